@@ -92,12 +92,12 @@ public class DCCarrots extends Screen {
                         }
                     }
                     case 4: {
-                        ResourceReader reader = null;
+                        ByteReader reader = null;
                         int entryOffset = 0;
                         Object tmp = null;
                         reader = GameScreen.readResourceBuffer(65762);
                         entryOffset = 0;
-                        int totalEntries = reader.length();
+                        int totalEntries = reader.length;
                         try {
                             if (false) throw new EOFException();
                             // each entry takes 11 bytes
@@ -157,7 +157,7 @@ public class DCCarrots extends Screen {
     }
 
     public final void paint(Graphics g) {
-        GameScreen.getLazyG().setGraphics(g);
+        GameScreen.getPainter().setGraphics(g);
         if (this.started) {
             // Loading fills the first half of the bar: step 3 of 6 gives 3 * 50 / 6 = 25 percent.
             drawProgressBar(this.step * 50 / this.stepCount);
@@ -199,7 +199,7 @@ public class DCCarrots extends Screen {
 
     private static void drawProgressBar(int percent) {
         Painter painter;
-        (painter = GameScreen.getLazyG()).setColor(16777215);
+        (painter = GameScreen.getPainter()).setColor(16777215);
         painter.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         // Bar size is computed once and cached in statics; a change of screen size later is not
         // picked up.

@@ -82,10 +82,10 @@ public final class GameScreen2 {
     private static int mapRows;
     private static int tileWidth;
     private static int tileHeight;
-    private static int screenWidth = Engine.getScreenWidth();
-    private static int screenHeight = Engine.getScreenHeight();
-    private int centerX = Engine.getScreenWidth() / 2;
-    private int centerY = Engine.getScreenHeight() / 2;
+    private static int screenWidth = GameScreen.getScreenWidth();
+    private static int screenHeight = GameScreen.getScreenHeight();
+    private int centerX = GameScreen.getScreenWidth() / 2;
+    private int centerY = GameScreen.getScreenHeight() / 2;
     private int[] pathPoints;
     private int pathIndex;
     private String errorMsg;
@@ -198,7 +198,7 @@ public final class GameScreen2 {
             }
             case 41:
                 try {
-                    ResourceReader dataInput = new ResourceReader();
+                    ByteReader dataInput = new ByteReader();
                     IndexHandler idxHandler = new IndexHandler(65708, dataInput);
                     levelLoader = new LevelFile(Labels.resourceFiles[0], dataInput, idxHandler);
                 } catch (IOException ioex) {
@@ -361,8 +361,8 @@ public final class GameScreen2 {
                 allySprite = new Sprite(allyFrames);
                 return;
             case 102:
-                if (Engine.interruptFlag) {
-                    Engine.interruptFlag = false;
+                if (GameScreen.interruptFlag) {
+                    GameScreen.interruptFlag = false;
                 }
                 aimingEnabled = true;
                 killCount = 0;
@@ -565,34 +565,34 @@ public final class GameScreen2 {
                 savedTime = timeText;
                 nextState = 10;
                 Object[] tmpscoreboard = new Object[30];
-                Engine.initUi(tmpscoreboard);
+                GameScreen.initBuffers(tmpscoreboard);
                 scoreboard = tmpscoreboard;
-                Engine.initUiLayout(scoreboard, 1, 50, 3);
-                Engine.setUiFont(scoreboard, Engine.gameState, Engine.currentPage, Engine.currentPage, Engine.currentPage);
-                Engine.setUiTheme(scoreboard, 8);
-                Engine.setUiText(scoreboard, 1, 1, Engine.readStringResource(75), -1);
-                Engine.setUiText(scoreboard, 2, 1, "", -1);
-                Engine.setUiText(scoreboard, 3, 1, Engine.readStringResource(77), -1);
-                Engine.setUiText(scoreboard, 4, 1, "" + killCount, -1);
-                Engine.setUiText(scoreboard, 5, 1, "", -1);
-                Engine.setUiText(scoreboard, 6, 1, Engine.readStringResource(76), -1);
-                Engine.setUiText(scoreboard, 7, 1, timeText, -1);
-                Engine.setUiText(scoreboard, 8, 1, "", -1);
-                Engine.setUiText(scoreboard, 9, 1, Engine.readStringResource(78), -1);
-                Engine.setUiText(scoreboard, 10, 1, "" + score, -1);
-                Engine.setUiText(scoreboard, 11, 1, "", -1);
-                Engine.setUiText(scoreboard, 12, 1, Engine.readStringResource(95), -1);
-                Engine.setUiText(scoreboard, 13, 1, "" + rescuedCount, -1);
-                Engine.setUiSize(scoreboard, Engine.getScreenWidth(),
-                        ((Engine.getScreenHeight() - Engine.getFontHeight()) << 2) / 5);
-                Engine.reset(scoreboard);
-                scoreX = (Engine.getScreenWidth() - Engine.uiWidth(scoreboard)) >> 1;
-                scoreY = (Engine.getScreenHeight() - Engine.uiHeight(scoreboard)) >> 1;
+                GameScreen.initLayout(scoreboard, 1, 50, 3);
+                GameScreen.setChildArrays(scoreboard, GameScreen.gameState, GameScreen.currentPage, GameScreen.currentPage, GameScreen.currentPage);
+                GameScreen.applyStyle(scoreboard, 8);
+                GameScreen.setItem(scoreboard, 1, 1, GameScreen.readStringResource(75), -1);
+                GameScreen.setItem(scoreboard, 2, 1, "", -1);
+                GameScreen.setItem(scoreboard, 3, 1, GameScreen.readStringResource(77), -1);
+                GameScreen.setItem(scoreboard, 4, 1, "" + killCount, -1);
+                GameScreen.setItem(scoreboard, 5, 1, "", -1);
+                GameScreen.setItem(scoreboard, 6, 1, GameScreen.readStringResource(76), -1);
+                GameScreen.setItem(scoreboard, 7, 1, timeText, -1);
+                GameScreen.setItem(scoreboard, 8, 1, "", -1);
+                GameScreen.setItem(scoreboard, 9, 1, GameScreen.readStringResource(78), -1);
+                GameScreen.setItem(scoreboard, 10, 1, "" + score, -1);
+                GameScreen.setItem(scoreboard, 11, 1, "", -1);
+                GameScreen.setItem(scoreboard, 12, 1, GameScreen.readStringResource(95), -1);
+                GameScreen.setItem(scoreboard, 13, 1, "" + rescuedCount, -1);
+                GameScreen.setSlotSize(scoreboard, GameScreen.getScreenWidth(),
+                        ((GameScreen.getScreenHeight() - GameScreen.getFontHeight()) << 2) / 5);
+                GameScreen.reset(scoreboard);
+                scoreX = (GameScreen.getScreenWidth() - GameScreen.getX(scoreboard)) >> 1;
+                scoreY = (GameScreen.getScreenHeight() - GameScreen.getY(scoreboard)) >> 1;
                 return 0;
             }
             if (state == 10) {
                 if (scoreboard != null) {
-                    Engine.advance(scoreboard, deltaTimeMs);
+                    GameScreen.advance(scoreboard, deltaTimeMs);
                 }
                 if (pendingBack) {
                     pendingBack = false;
@@ -838,8 +838,8 @@ public final class GameScreen2 {
                     default:
                         break;
                 }
-                int halfW = Engine.getScreenWidth() / 2;
-                int halfH = Engine.getScreenHeight() / 2;
+                int halfW = GameScreen.getScreenWidth() / 2;
+                int halfH = GameScreen.getScreenHeight() / 2;
                 int levelPixelW = mapColumns * tileWidth;
                 int levelPixelH = mapRows * tileHeight;
                 // While the projectile flies the camera follows it instead of the player, clamped
@@ -1348,12 +1348,12 @@ public final class GameScreen2 {
         // Once the shooting animation has played through, the player goes back to standing or
         // walking.
         if (getState(playerData) == 8 && attackAnimating
-                && ((Sprite) playerData[0]).getElapsed() > Engine.getAnimationLength(((Sprite) playerData[0]).getAnimationId(), 0)) {
+                && ((Sprite) playerData[0]).getElapsed() > GameScreen.getAnimationLength(((Sprite) playerData[0]).getAnimationId(), 0)) {
             setState(playerData, 0);
             attackAnimating = false;
         }
         if (getState(playerData) == 9 && attackAnimating
-                && ((Sprite) playerData[0]).getElapsed() > Engine.getAnimationLength(((Sprite) playerData[0]).getAnimationId(), 0)) {
+                && ((Sprite) playerData[0]).getElapsed() > GameScreen.getAnimationLength(((Sprite) playerData[0]).getAnimationId(), 0)) {
             setState(playerData, 1);
             attackAnimating = false;
         }
@@ -1362,8 +1362,8 @@ public final class GameScreen2 {
 
     /** Centres the camera on the player, clamped to the level bounds. */
     public static void centerCamera() {
-        int scrx = Engine.getScreenWidth() / 2;
-        int scry = Engine.getScreenHeight() / 2;
+        int scrx = GameScreen.getScreenWidth() / 2;
+        int scry = GameScreen.getScreenHeight() / 2;
         int levelw = mapColumns * tileWidth;
         int levelh = mapRows * tileHeight;
         // The camera is clamped: near the left or top edge the scroll is 0, and near the far edge
@@ -1483,10 +1483,10 @@ public final class GameScreen2 {
     }
 
     public final void render(Graphics g) {
-        int screen_width = Engine.getScreenWidth();
-        int screen_height = Engine.getScreenHeight();
+        int screen_width = GameScreen.getScreenWidth();
+        int screen_height = GameScreen.getScreenHeight();
         Painter buffer;
-        (buffer = Engine.getLazyG()).setColor(0);
+        (buffer = GameScreen.getPainter()).setColor(0);
         buffer.fillRect(0, 0, screen_width, screen_height);
 
         String s = null;
@@ -1494,13 +1494,13 @@ public final class GameScreen2 {
             if (state == 11) {
                 g.setColor(0);
                 g.fillRect(0, 0, screen_width, screen_height);
-                Engine.drawText(Engine.gameState, g, "Replay",
-                        (screen_width >> 1) - Engine.textWidth(Engine.gameState, "Replay"),
+                GameScreen.drawText(GameScreen.gameState, g, "Replay",
+                        (screen_width >> 1) - GameScreen.textWidth(GameScreen.gameState, "Replay"),
                         screen_height >> 1, 0);
                 return;
             }
             if (errorMsg != null) {
-                Engine.drawText(Engine.gameState, g, errorMsg, 30, 30, 0);
+                GameScreen.drawText(GameScreen.gameState, g, errorMsg, 30, 30, 0);
             }
             if (this.levelLoader != null) {
                 LevelEntry[] entries = levelLoader.entries;
@@ -1919,8 +1919,8 @@ public final class GameScreen2 {
             if (state == 0 || state == 5) {
                 s = "Hud  ";
                 String teest = " " + timeText;
-                int label11X = screenWidth - Engine.textWidth(Engine.gameState, teest) - 24;
-                Engine.drawText(Engine.gameState, buffer.getGraphics(), teest, label11X + 24 - 10, 3, 0);
+                int label11X = screenWidth - GameScreen.textWidth(GameScreen.gameState, teest) - 24;
+                GameScreen.drawText(GameScreen.gameState, buffer.getGraphics(), teest, label11X + 24 - 10, 3, 0);
                 if (!rageMode && activeWeapon > 0) {
                     g.setColor(16777215);
                     hintBlinkTimer += frameDelta;
@@ -1951,7 +1951,7 @@ public final class GameScreen2 {
             if (state == 10) {
                 s = "scorcard  ";
                 if (scoreboard != null) {
-                    Engine.paint(scoreboard, g, scoreX, scoreY);
+                    GameScreen.paint2(scoreboard, g, scoreX, scoreY);
                 }
             }
 
@@ -2009,7 +2009,7 @@ public final class GameScreen2 {
     }
 
     public final void onKeyEvent(int gameKeyCode, int eventType) {
-        int key = Engine.mapGameAction(gameKeyCode);
+        int key = GameScreen.mapGameAction(gameKeyCode);
         switch (state) {
             case 0:
                 // Key 53 fires the active weapon, but not during rage, while slowed or when dead.
@@ -2075,11 +2075,11 @@ public final class GameScreen2 {
                         needsReset = true;
                     }
                     if (scoreboard != null) {
-                        Engine.keyAction(scoreboard, gameKeyCode, eventType);
+                        GameScreen.keyAction(scoreboard, gameKeyCode, eventType);
                     }
                 }
                 if (scoreboard != null) {
-                    Engine.keyAction(scoreboard, gameKeyCode, eventType);
+                    GameScreen.keyAction(scoreboard, gameKeyCode, eventType);
                 }
                 break;
             case 13:
@@ -2144,24 +2144,24 @@ public final class GameScreen2 {
     }
 
     private void exitState() {
-        Engine.clearSoftKeys();
+        GameScreen.clearSoftKeys();
         switch (state) {
             case 0:
-                Engine.showSoftKey(9, 0);
+                GameScreen.showSoftKey(9, 0);
                 return;
             case 5:
-                Engine.showSoftKey(14, 0);
+                GameScreen.showSoftKey(14, 0);
                 return;
             case 7:
-                Engine.showSoftKey(1, 0);
+                GameScreen.showSoftKey(1, 0);
                 return;
             case 10:
             case 13:
-                Engine.showSoftKey(1, 0);
+                GameScreen.showSoftKey(1, 0);
                 return;
             case 11:
-                Engine.showSoftKey(2, 0);
-                Engine.showSoftKey(7, 0);
+                GameScreen.showSoftKey(2, 0);
+                GameScreen.showSoftKey(7, 0);
                 break;
             default:
                 break;
@@ -2318,7 +2318,7 @@ public final class GameScreen2 {
     }
 
     public final boolean isOverlayOpen() {
-        Engine.paintEnabled = true;
+        GameScreen.paintEnabled = true;
         if (state == 5) {
             return true;
         }
@@ -2329,15 +2329,15 @@ public final class GameScreen2 {
     private void scrollTo(int worldX, int worldY, int viewH) {
         // The target is computed as a negative scroll offset centred on the point, then clamped so
         // that the view never goes beyond the level edges.
-        int cx = Math.max(0, worldX - Engine.getScreenWidth() / 2);
+        int cx = Math.max(0, worldX - GameScreen.getScreenWidth() / 2);
         int targetY = -Math.max(0, worldY - viewH / 2);
         int targetX = -cx;
         int levelW = mapColumns * tileWidth;
         int levelH = mapRows * tileHeight;
         if (targetX > 0) {
             targetX = 0;
-        } else if (targetX < -(levelW - Engine.getScreenWidth())) {
-            targetX = -(levelW - Engine.getScreenWidth());
+        } else if (targetX < -(levelW - GameScreen.getScreenWidth())) {
+            targetX = -(levelW - GameScreen.getScreenWidth());
         }
         if (targetY > 0) {
             targetY = 0;
@@ -2416,9 +2416,9 @@ public final class GameScreen2 {
      * Record order: time, four flags, tutorial stage, then the weapon hint flags. load reads them
      * in the same order, so both must change together.
      */
-    public final void save(SaveRecord record) {
+    public final void save(ByteReader record) {
         String time = savedTime;
-        if (!record.failed) {
+        if (!record.readOnly) {
             try {
                 record.out.writeUTF(time);
             } catch (IOException ex) {
@@ -2434,7 +2434,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final void load(SaveRecord record) {
+    public final void load(ByteReader record) {
         try {
             savedTime = record.readUTF();
             pickupHintShown = record.readBoolean();

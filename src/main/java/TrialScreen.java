@@ -132,7 +132,7 @@ public final class TrialScreen implements Runnable {
         String headerText = GameScreen.readStringResource(105);
         String statusText;
         if (this.maxLaunches > 0) {
-            String launchInfo = GameScreen.replaceToken(GameScreen.readStringResource(106),
+            String launchInfo = GameScreen.replaceTokens(GameScreen.readStringResource(106),
                 new String[]{"" + (this.maxLaunches - this.launchCount + 1)});
             // The text holds a backslash and n, not a newline; the text layout is expected to
             // treat that pair as a line break.
