@@ -72,7 +72,7 @@ public class DCCarrots extends Screen {
                             // fontGroup1 is passed twice, so two of the four text slots share the
                             // same style.
                             GameScreen.setDataArrays(carrots1.fontGroup3, carrots1.fontGroup1, carrots1.fontGroup1, carrots1.fontGroup2);
-                        } catch (IOException ioException) {}
+                        } catch (Exception ioException) {}
                         break;
                     }
                     case 2: {

@@ -323,15 +323,15 @@ public final class DialogScript {
             return;
         }
         if (scrollOffset == 0) {
-            arrowDown.draw(panelWidth >> 1, panelY + (GameScreen.textHeight(font) << 1) + arrowDown.getHeight());
+            arrowDown.drawAt(panelWidth >> 1, panelY + (GameScreen.textHeight(font) << 1) + arrowDown.getHeight());
             return;
         }
         if (scrollOffset < wrappedLines[lineIndex].length - 2 + 1) {
-            arrowDown.draw(panelWidth >> 1, panelY + (GameScreen.textHeight(font) << 1) + arrowDown.getHeight());
-            arrowUp.draw(panelWidth >> 1, panelY - arrowUp.getHeight());
+            arrowDown.drawAt(panelWidth >> 1, panelY + (GameScreen.textHeight(font) << 1) + arrowDown.getHeight());
+            arrowUp.drawAt(panelWidth >> 1, panelY - arrowUp.getHeight());
             return;
         }
-        arrowUp.draw(panelWidth >> 1, panelY - arrowUp.getHeight());
+        arrowUp.drawAt(panelWidth >> 1, panelY - arrowUp.getHeight());
         drawHint(g);
     }
 

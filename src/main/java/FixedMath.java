@@ -240,7 +240,7 @@ public final class FixedMath {
 
     public static final void releaseHandle(Sprite handle) {
         if (handle != null) {
-            handle.release();
+            handle.dispose();
         }
     }
 }

@@ -59,6 +59,9 @@ public final class GameScreen extends GameCanvas {
     private static int currentLevel;
     public static boolean paintEnabled;
 
+    /** Set when the application was interrupted; a new round clears it. */
+    public static boolean interruptFlag;
+
     private static int frameCount;
 
     public static boolean isAutoPlay;
@@ -1056,19 +1059,19 @@ public final class GameScreen extends GameCanvas {
             Font Font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Object[] localImage = new Object[3];
             initTextStyle(localImage, Font1, 0x00000000, 0xFFFFFFFF);
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
         }
 
         // read states
         ByteReader os;
-        // rewind is called before reading so that reading starts from the first byte of the
-        // record.
+        // The zero byte that saveGameData writes ahead of the fields is skipped.
         if ((os = loadBufferFromRecord("gamedata")) != null) {
             try {
                 os.rewind();
+                os.skip(1);
                 currentLevel = os.readInt();
-                Labels.savedLevel = os.readInt();
-                Labels.unlocked = os.readBoolean();
+                Labels.selectedTime = os.readInt();
+                Labels.timesDirty = os.readBoolean();
                 ((GameScreen2) Y[4]).load(os);
             } catch (ArrayIndexOutOfBoundsException eofe) {
                 resetGameData(Y);
@@ -1078,10 +1081,10 @@ public final class GameScreen extends GameCanvas {
 
         // flag 3 unlocks everything
         if (((boolean[]) Y[12])[3]) {
-            currentLevel = (Labels.levels.length - 1);
+            currentLevel = (Labels.levelNames.length - 1);
 
-            Labels.unlocked = true;
-            ((GameScreen2) Y[4]).difficulty = 2;
+            Labels.timesDirty = true;
+            ((GameScreen2) Y[4]).tutorialStage = 2;
         }
 
         // try update records
@@ -1111,12 +1114,12 @@ public final class GameScreen extends GameCanvas {
     private static int count;
     private static int bottomMargin;
     private static int frameCounter;
-    private static int[] blankFrame;
-    private static int[] emptyFrame;
+    private static int[] blankFrame = new int[1];
+    private static int[] emptyFrame = {Integer.MAX_VALUE};
     private static Object[][] dialogTable;
-    private static int[][] emptyLayouts;
-    private static int[][] cellStyles;
-    private static int[] selectionState;
+    private static int[][] emptyLayouts = new int[0][];
+    private static int[][] cellStyles = new int[0][];
+    private static int[] selectionState = new int[2];
     private static int[] emptyArray = new int[0];
     private static int menuCount;
     private static int frameCounter2;
@@ -1162,7 +1165,7 @@ public final class GameScreen extends GameCanvas {
                     ((boolean[]) context[12])[0] = false;
                     return -2;
                 }
-                ((Sprite) context[6]).step(timeDelta);
+                ((Sprite) context[6]).advance(timeDelta);
                 break;
             case 18:
 
@@ -1460,6 +1463,18 @@ public final class GameScreen extends GameCanvas {
 			Screen.displayTimer.stop();
 		}
 	}
+
+    /** Frees what an unloaded screen left behind. */
+    private static void runCleanup() {
+        System.gc();
+    }
+
+    /** Runs when a screen has become current: the game screen comes back out of its pause. */
+    private static void enterScreen(Object[] context, int screenId, int phase) {
+        if (screenId == 24 && GameScreen2.paused) {
+            ((GameScreen2) context[4]).onPause();
+        }
+    }
     private static void saveSettings(Object[] context) {
         ByteReader reader = ByteReader.getInstance();
         reader.writeBoolean(((boolean[]) context[12])[2]);
@@ -1478,7 +1493,7 @@ public final class GameScreen extends GameCanvas {
         Labels.timesDirty = false;
 
         ((GameScreen2) context[4]).clearLevel();
-        ((GameScreen2) context[4]).resetStats();
+        ((GameScreen2) context[4]).resetProgress();
 
         for (int i = GameScreen2.levelCount; i < Labels.times.length - 1; ++i) {
             Labels.times[i] = Labels.times[i + 1];
@@ -2041,6 +2056,15 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
+     * Time from the start of frame frameNumber to the end of animation animId, read from its
+     * shared record (Sprite.loadFrames), so a record loaded as shared is not read again.
+     */
+    public static final int getAnimationLength(int animId, int frameNumber) {
+        Object[] o = Sprite.loadFrames(animId, true);
+        return ((int[]) o[3])[4] - getStartTime(o, frameNumber);
+    }
+
+    /**
      * Draws the frame active at animationTime. The time wraps only when it is at or past the
      * length, so it must not be negative. The painter origin is restored afterwards.
      */
@@ -2213,7 +2237,7 @@ public final class GameScreen extends GameCanvas {
 
             if ((c = ((int[][]) state[0])[i])[0] == 1) {
                 if (n < cap) {
-                    targets[n] = Sprite.sizeOf(c[3]);
+                    targets[n] = Sprite.getImageSize(c[3]);
                 }
 
                 n++;
@@ -2341,7 +2365,7 @@ public final class GameScreen extends GameCanvas {
                         // While flag 2 is set the slice only advances sprite loading. The step
                         // counter still counts these calls against the pending count set below.
                         if (((boolean[]) state[17])[2]) {
-                            Sprite.loadStep();
+                            Sprite.loadNext();
                         } else {
                             int mark;
                             // Steps below slot 10 run the action for the current screen's type
@@ -2690,7 +2714,7 @@ public final class GameScreen extends GameCanvas {
                 int pending;
                 // Once all steps are done, any pending sprites get a second sliced pass before
                 // finishing. Flag 2 makes sure this pass starts only once.
-                if (!((boolean[]) state[17])[2] && (pending = Sprite.pendingCount()) > 0) {
+                if (!((boolean[]) state[17])[2] && (pending = Sprite.getCount()) > 0) {
                     ((int[]) state[14])[9] = 0;
                     ((int[]) state[14])[8] = pending;
                     ((boolean[]) state[17])[2] = true;
@@ -2823,41 +2847,41 @@ public final class GameScreen extends GameCanvas {
 		final Object[] menu = (Object[]) pageRef[16];
 		final int screenIndex = ((int[]) pageRef[14])[0];
 		Painter painter = getPainter();
-		painter.setTarget(target);
+		painter.setGraphics(target);
 		switch (screenIndex)
 		{
 		case 19:
 		case 20:
 			clearCanvas(target); // Draw the background
 			Graphics gfx = target;
-			if (MenuView.page < 0)
+			if (AdRequester.pendingIndex < 0)
 			{
-				if (MenuView.page == -1) paint2(MenuView.firstAltForm, gfx, 0, 0);
-				if (MenuView.page == -2) paint2(MenuView.secondAltForm, gfx, 0, 0);
+				if (AdRequester.pendingIndex == -1) paint2(AdRequester.rootGroup, gfx, 0, 0);
+				if (AdRequester.pendingIndex == -2) paint2(AdRequester.secondaryGroup, gfx, 0, 0);
 				break;
 			}
-			if (MenuView.form != null)
+			if (AdRequester.activeGroup != null)
 			{
 				int offset = 0;
 				// When there are several pages the menu is shifted right by the arrow width plus a
 				// 5px gap, leaving room for the left arrow.
-				if (MenuView.pageCount > 1) offset = MenuView.rightArrow.getWidth() + 5;
+				if (AdRequester.entries.length > 1) offset = AdRequester.rightArrow.getWidth() + 5;
 
 				// Draw menu
-				paint2(MenuView.form, gfx, offset, 0);
+				paint2(AdRequester.activeGroup, gfx, offset, 0);
 
 				// Draw page arrows
-				if (MenuView.page > -1)
+				if (AdRequester.pendingIndex > -1)
 				{
-					if (MenuView.pageCount > 1)
+					if (AdRequester.entries.length > 1)
 					{
 						// Arrow offset cycles 0..4 as ticks grow, one step every 120 ticks, so the
 						// arrows bob outward and back.
-						int p = MenuView.ticks / 120 % 5;
-						gfx.drawImage(MenuView.leftArrow,
+						int p = AdRequester.requestCount / 120 % 5;
+						gfx.drawImage(AdRequester.leftArrow,
 									  5 - p, canvas.getHeight() / 2,
 									  Graphics.LEFT | Graphics.VCENTER);
-						gfx.drawImage(MenuView.rightArrow,
+						gfx.drawImage(AdRequester.rightArrow,
 									  canvas.getWidth() - 5 + p,
 									  canvas.getHeight() / 2,
 									  Graphics.RIGHT | Graphics.VCENTER);
@@ -2897,9 +2921,9 @@ public final class GameScreen extends GameCanvas {
 			clearCanvas(target); // Draw the background
 			TrialScreen iTrialScreen = (TrialScreen) menu[0];
 			gfx = target;
-			if (iTrialScreen.visible && iTrialScreen.form != null)
+			if (iTrialScreen.enabled && iTrialScreen.currentScreen != null)
 			{
-				paint2(iTrialScreen.form, gfx, 0, 0);
+				paint2(iTrialScreen.currentScreen, gfx, 0, 0);
 			}
 			break;
 
@@ -2927,24 +2951,24 @@ public final class GameScreen extends GameCanvas {
 					 (canvas.getWidth() >> 1) - (textWidth(currentPage, title) >> 1),
 					 5,
 					 0);
-			for (int index = 0; index < Labels.values.length; index++)
+			for (int index = 0; index < Labels.times.length; index++)
 			{
 				// The row at levelCount is drawn in the gameState font to mark it; every row
 				// right-aligns its value by the width of value 0.
 				if (index == GameScreen2.levelCount)
 				{
-					drawText(gameState, target, Labels.names[index], 10, 22 + (index * 12), 0);
+					drawText(gameState, target, Labels.timeLabels[index], 10, 22 + (index * 12), 0);
 					drawText(gameState,
 							 target,
-							 Labels.values[index],
-							 canvas.getWidth() - textWidth(gameState, Labels.values[0]) - 10,
+							 Labels.times[index],
+							 canvas.getWidth() - textWidth(gameState, Labels.times[0]) - 10,
 							 22 + (index * 12),
 							 0);
 				}
 				else
 				{
-					drawText(currentPage, target, Labels.names[index], 10, 22 + (index * 12), 0);
-					drawText(currentPage, target, Labels.values[index], canvas.getWidth() - textWidth(currentPage, Labels.values[0]) - 10, 22 + (index * 12), 0);
+					drawText(currentPage, target, Labels.timeLabels[index], 10, 22 + (index * 12), 0);
+					drawText(currentPage, target, Labels.times[index], canvas.getWidth() - textWidth(currentPage, Labels.times[0]) - 10, 22 + (index * 12), 0);
 				}
 			}
 			break;
@@ -3034,42 +3058,42 @@ public final class GameScreen extends GameCanvas {
 			case 26:
 			case 27:
 				TrialScreen iTrialScreen = (TrialScreen) pageData[0];
-				if (!iTrialScreen.visible || iTrialScreen.locked) break;
+				if (!iTrialScreen.enabled || iTrialScreen.expired) break;
 
 				// Forward key event
-				if (iTrialScreen.form != null)
+				if (iTrialScreen.currentScreen != null)
 				{
-					keyAction(iTrialScreen.form, k1, ev);
+					keyAction(iTrialScreen.currentScreen, k1, ev);
 				}
 				break;
 
 			case 19:
 			case 20:
-				if (MenuView.form != null)
+				if (AdRequester.activeGroup != null)
 				{
-					if (MenuView.entries != null)
+					if (AdRequester.entries != null)
 					{
 						int keyCode2 = 0;
 						if (ev == 0) keyCode2 = mapGameAction(k1);
 
 						// Keys 4 and 6 move the selection
-						if (MenuView.page >= 0)
+						if (AdRequester.pendingIndex >= 0)
 						{
 							if (keyCode2 == 52)
 							{
 								// Selection wraps both ways: moving left from 0 goes to the last
 								// entry, moving right past the end returns to 0.
-								if (--MenuView.selectedIndex < 0) MenuView.selectedIndex = MenuView.entries.length - 1;
+								if (--AdRequester.selectedIndex < 0) AdRequester.selectedIndex = AdRequester.entries.length - 1;
 							}
-							else if (keyCode2 == 54 && ++MenuView.selectedIndex > MenuView.entries.length - 1)
+							else if (keyCode2 == 54 && ++AdRequester.selectedIndex > AdRequester.entries.length - 1)
 							{
-								MenuView.selectedIndex = 0;
+								AdRequester.selectedIndex = 0;
 							}
 						}
 					}
 
 					// Forward key event
-					keyAction(MenuView.form, k1, ev);
+					keyAction(AdRequester.activeGroup, k1, ev);
 				}
 				break;
 
@@ -3230,7 +3254,7 @@ public final class GameScreen extends GameCanvas {
 										}
 										break;
 									case 2:
-										((GameScreen2) pageData[4]).release();
+										((GameScreen2) pageData[4]).clearLevel();
 										break;
 									case 4:
 										((Sprite) pageData[6]).dispose();
@@ -3707,7 +3731,7 @@ public final class GameScreen extends GameCanvas {
                                 ((int[])parent[9])[4] = ((int[])parent[9])[3];
                             }
                             ((int[])parent[9])[3] = ((int[])parent[9])[4];
-                            ((MenuView)parent[4]).refresh();
+                            ((GameScreen2)parent[4]).onShow();
                             // Keeps the level at 1 or above. If it then runs past frameCount,
                             // frameCount is raised to one below it; for example, level 5 with
                             // frameCount 3 gives frameCount 4.
@@ -3721,7 +3745,7 @@ public final class GameScreen extends GameCanvas {
                         case 8:
                             break;
                         case 11:
-                            ((MenuView)parent[4]).reset();
+                            ((GameScreen2)parent[4]).reset();
                             break;
                         case 12:
                         case 13:
@@ -3802,13 +3826,13 @@ public final class GameScreen extends GameCanvas {
         imageB = spriteB;
         hGap = 0;
         for (int i = 0; i < spriteA.getFrameCount(); ++i) {
-            spriteA.setFrame(i, -1, true);
-            hGap = Math.max(hGap, spriteA.getFrameHeight() + 2);
+            spriteA.setAnimation(i, -1, true);
+            hGap = Math.max(hGap, spriteA.getHeight() + 2);
         }
         menuCount = 0;
         for (int i = 0; i < spriteB.getFrameCount(); ++i) {
-            spriteB.setFrame(i, -1, true);
-            menuCount = Math.max(menuCount, spriteB.getFrameHeight() + 2);
+            spriteB.setAnimation(i, -1, true);
+            menuCount = Math.max(menuCount, spriteB.getHeight() + 2);
         }
     }
 
@@ -3820,12 +3844,12 @@ public final class GameScreen extends GameCanvas {
         frameCounter2 = 0;
         padRight = 0;
         for (int i = 0; i < left.getFrameCount(); ++i) {
-            left.setFrame(i, -1, true);
-            frameCounter2 = Math.max(frameCounter2, left.getFrameWidth() + 2);
+            left.setAnimation(i, -1, true);
+            frameCounter2 = Math.max(frameCounter2, left.getWidth() + 2);
         }
         for (int i = 0; i < right.getFrameCount(); ++i) {
-            right.setFrame(i, -1, true);
-            padRight = Math.max(padRight, right.getFrameWidth() + 2);
+            right.setAnimation(i, -1, true);
+            padRight = Math.max(padRight, right.getWidth() + 2);
         }
         leftButton = left;
         rightButton = right;
@@ -3981,6 +4005,11 @@ public final class GameScreen extends GameCanvas {
         ((int[])batch[28])[14] = styleType;
     }
     private static int getStyle(Object[] batch) { return ((int[])batch[28])[14]; }
+
+    /** Style 1 is the one with a white background. */
+    private static boolean hasWhiteBackground(Object[] batch) {
+        return getStyle(batch) == 1;
+    }
     /**
      * Any item already in the slot is removed first, so its focus, text and child batch are
      * released before the slot is reused.
@@ -4580,6 +4609,20 @@ public final class GameScreen extends GameCanvas {
         return ((int[]) c[28])[31];
     }
 
+    /** Resets the focused item's bounce and the nested menus of a container page. */
+    private static void resetItems(final Object[] c) {
+        ((int[]) c[28])[48] = 0;
+        ((int[]) c[28])[49] = 0;
+        ((int[]) c[28])[50] = 0;
+        if (c[9] != null) {
+            for (int i = 0; i < ((Object[][]) c[9]).length; i++) {
+                if (((Object[][]) c[9])[i] != null) {
+                    reset(((Object[][]) c[9])[i]);
+                }
+            }
+        }
+    }
+
     /**
      * Resets the screen state and its widgets.
      */
@@ -4590,12 +4633,12 @@ public final class GameScreen extends GameCanvas {
         ((int[]) c[28])[36] = 2000;
         ((int[]) c[28])[34] = 0;
         ((int[]) c[28])[51] = 0;
-        imageC.reset(0, -1, true);
-        detailView.reset(0, -1, true);
+        imageC.setAnimation(0, -1, true);
+        detailView.setAnimation(0, -1, true);
         // The two buttons are reset together only when leftButton exists.
         if (leftButton != null) {
-            rightButton.reset(0, -1, true);
-            leftButton.reset(0, -1, true);
+            rightButton.setAnimation(0, -1, true);
+            leftButton.setAnimation(0, -1, true);
         }
     }
 
@@ -4969,6 +5012,16 @@ public final class GameScreen extends GameCanvas {
         return max;
     }
 
+    /** Keeps a focus index inside the items of the page; -1 when the page has none. */
+    private static int checkFocusIndex(final Object[] array, final int index) {
+        return Math.min(index, ((int[]) array[28])[32] - 1);
+    }
+
+    /** The item at index when it can take the focus, else the next one that can (-1 for none). */
+    private static int findFocusableIndex(final Object[] array, final int index) {
+        return isSelectableItem(array, index) ? index : nextVisibleIndex(array, index);
+    }
+
     private static boolean isSelectableItem(final Object[] array, final int n) {
         // Only kinds 0, 5 and 7 can take the selection.
         return ((int[]) array[14])[n] == 0 || ((int[]) array[14])[n] == 5 || ((int[]) array[14])[n] == 7;
@@ -5266,8 +5319,8 @@ public final class GameScreen extends GameCanvas {
 		// A nested child menu shares these sprites, so they are only advanced by the outermost
 		// menu. Otherwise they would run faster for each level.
 		if (!nested) {
-			imageC.update(dt);
-			detailView.update(dt);
+			imageC.advance(dt);
+			detailView.advance(dt);
 		}
 
 		// while the list scrolls, play the matching arrow animation:
@@ -5287,10 +5340,10 @@ public final class GameScreen extends GameCanvas {
 		} else {
 			// stop the Animations:
 
-			if (imageC.isAnimationDone()) {
+			if (imageC.isFinished()) {
 				imageC.setAnimation(0, -1,true);
 			}
-			if (detailView.isAnimationDone()) {
+			if (detailView.isFinished()) {
 				detailView.setAnimation(0, -1,true);
 			}
 		}
@@ -5299,14 +5352,14 @@ public final class GameScreen extends GameCanvas {
 		if (((int[]) p[28])[27] == 3 && ( boolstate[7])&& leftButton != null
 		) {
 			if (!nested) {
-				leftButton.update(dt);
-				rightButton.update(dt);
+				leftButton.advance(dt);
+				rightButton.advance(dt);
 			}
 
-			if (leftButton.isAnimationDone()) {
+			if (leftButton.isFinished()) {
 				leftButton.setAnimation(0, -1,true);
 			}
-			if (rightButton.isAnimationDone()) {
+			if (rightButton.isFinished()) {
 				rightButton.setAnimation(0, -1,true);
 			}
 		}

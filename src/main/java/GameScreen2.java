@@ -126,7 +126,7 @@ public final class GameScreen2 {
     public int tutorialStage;
     private boolean attackAnimating;
     private boolean pendingBack;
-    public static int highScoreCount = Labels.scoreNames.length - 1;
+    public static int levelCount = Labels.times.length - 1;
     public static String savedTime = "0:00:00";
     private static int bombCount;
     private int[] startPos = new int[2];
@@ -1156,7 +1156,7 @@ public final class GameScreen2 {
                                 Object[] otherEnemy = (Object[]) enemies.elementAt(other);
                                 int currentX = ((int[]) current[2])[0] + ((int[]) current[2])[12] - radius;
                                 int currentY = ((int[]) current[2])[1] + ((int[]) current[2])[13] - radius;
-                                if (FixedMath.length(currentX - (((int[]) otherEnemy[2])[0] + ((int[]) otherEnemy[2])[12] - radius),
+                                if (FixedMath.hypot(currentX - (((int[]) otherEnemy[2])[0] + ((int[]) otherEnemy[2])[12] - radius),
                                         currentY - (((int[]) otherEnemy[2])[1] + ((int[]) otherEnemy[2])[13] - radius)) < (radius << 1)) {
                                     try {
                                         int fromX = ((int[]) current[2])[5];
@@ -1218,7 +1218,7 @@ public final class GameScreen2 {
                         // on screen.
                         if (reach <= closest && enemyOnScreen && aimCooldown > 200) {
                             closest = reach;
-                            int angle = FixedMath.angle(enemyX - getX(playerData), enemyY - getY(playerData));
+                            int angle = FixedMath.atan2(enemyX - getX(playerData), enemyY - getY(playerData));
                             // Each move direction accepts a 160-degree cone; the eight 90-degree
                             // sectors below select the shooting animation, and sector 0 covers
                             // angles from 350 to 10 degrees.
@@ -2135,7 +2135,7 @@ public final class GameScreen2 {
         paused = false;
         setState(playerData, 0);
         ((int[]) playerData[4])[4] = 0;
-        Main.keys.clear();
+        GameScreen.flushPressedKeys(0);
     }
 
     public final void onShow() {
@@ -2182,12 +2182,12 @@ public final class GameScreen2 {
         waypointCount = -1;
         for (int i = 0; i < groundObjects.size(); i++) {
             Object[] object = (Object[]) groundObjects.elementAt(i);
-            FixedMath.release((Sprite) object[0]);
+            FixedMath.releaseHandle((Sprite) object[0]);
         }
         groundObjects.removeAllElements();
         for (int i = 0; i < unmovedObjects.size(); i++) {
             Object[] object = (Object[]) unmovedObjects.elementAt(i);
-            FixedMath.release((Sprite) object[0]);
+            FixedMath.releaseHandle((Sprite) object[0]);
         }
         unmovedObjects.removeAllElements();
         levelLoader = null;
@@ -2206,7 +2206,7 @@ public final class GameScreen2 {
         cellVisited = null;
         cachedLevelMap = null;
         boundaryFrames2 = null;
-        FixedMath.release(sprite);
+        FixedMath.releaseHandle(sprite);
         sprite = null;
         for (int i = 0; i < enemies.size(); i++) {
             ((Object[]) enemies.elementAt(i))[0] = null;
@@ -2517,7 +2517,7 @@ public final class GameScreen2 {
         int dy = playerY - enemyY;
         // The attack range is the enemy radius plus 8, the half-size of the player box.
         int range = ((int[]) enemy[2])[11] + 8;
-        if (FixedMath.length(dx, dy) < range) {
+        if (FixedMath.hypot(dx, dy) < range) {
             return true;
         }
         return false;

@@ -96,7 +96,7 @@ public final class TrialScreen implements Runnable {
                     this.exitRequested = true;
                     result = 4;
                 } else if (state[1] == 24) {
-                    Screen.openLink(this.title);
+                    Screen.isFlagged(this.title);
                     this.expired = true;
                 } else if (state[1] == 5) {
                     this.exitRequested = true;

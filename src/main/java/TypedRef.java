@@ -1,5 +1,5 @@
 /**
- * Holds either an Item (kind 0) or a RecordData (kind 1).
+ * Holds either a SceneryObject (kind 0) or a RecordData (kind 1).
  */
 public final class TypedRef {
     final int kind;
@@ -10,7 +10,7 @@ public final class TypedRef {
         this.value = value;
     }
 
-    public TypedRef(Item item) {
+    public TypedRef(SceneryObject item) {
         this(0, item);
     }
 

@@ -1,0 +1,108 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game once per test JVM through its own start (DCCarrots in MicroEmulator,
+ * headless, record stores in memory) and drives it with key presses as the phone would deliver them.
+ * Each test class runs in a JVM of its own (see the pom), so it may start with its own descriptor.
+ */
+final class GameHarness {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static boolean started;
+
+    private GameHarness() {
+    }
+
+    /** Starts the game with the given descriptor properties ("DCHOC-5: ..." lines), or none. */
+    static synchronized void start(String... jadLines) throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        String[] args = {"--usesystemclassloader", "--rms", "memory", "DCCarrots"};
+        if (jadLines.length > 0) {
+            File jad = File.createTempFile("game", ".jad");
+            jad.deleteOnExit();
+            FileWriter out = new FileWriter(jad);
+            for (String line : jadLines) {
+                out.write(line + "\n");
+            }
+            out.close();
+            args = new String[]{"--usesystemclassloader", "--rms", "memory", "DCCarrots",
+                "--propertiesjad", jad.getAbsolutePath()};
+        }
+        Headless.main(args);
+    }
+
+    /** The screen entered last (GameScreen.activeScreen). */
+    static int screen() throws Exception {
+        return staticInt(GameScreen.class, "activeScreen");
+    }
+
+    /** Waits until the screen is entered; false after timeoutMs. */
+    static boolean waitForScreen(int id, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (screen() == id && !transitioning()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** true while the menu engine loads or changes screens. */
+    static boolean transitioning() throws Exception {
+        Object[] page = page();
+        return page == null || ((int[]) page[14])[13] != 0;
+    }
+
+    /** The screen state built by DCCarrots (its activeSprites). */
+    static Object[] page() throws Exception {
+        if (Screen.app == null) {
+            return null;
+        }
+        Field f = DCCarrots.class.getDeclaredField("activeSprites");
+        f.setAccessible(true);
+        return (Object[]) f.get(Screen.app);
+    }
+
+    /** The context record of the screens (page[16]). */
+    static Object[] context() throws Exception {
+        return (Object[]) page()[16];
+    }
+
+    /** Presses and releases a key, then lets a few frames run. */
+    static void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(Screen.app).getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(60);
+        MIDletBridge.getMIDletAccess(Screen.app).getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Presses the keys of a number such as "9662" in turn. */
+    static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            press(Canvas.KEY_NUM0 + digits.charAt(i) - '0');
+        }
+    }
+
+    /** The command shown on the left (0) or right (1) soft key, -1 when none. */
+    static int softKey(int side) throws Exception {
+        return staticInt(GameScreen.class, side == 0 ? "leftSlot" : "animSlot");
+    }
+
+    static int staticInt(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+}
