@@ -232,6 +232,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void paint(Graphics graphics) {
+        // the host shows the flushed buffer through paint
+        super.paint(graphics);
     }
 
     protected final void hideNotify() {
@@ -4169,7 +4171,6 @@ public final class GameScreen extends GameCanvas {
 
     private static Screen sc;
     private static String statusText;
-    private static Object[] currentFont;
 
     // c[28] holds the integer layout state of the screen, c[29] its flags.
     private static void layout(final Object[] c, int wantWidth, int wantHeight, final boolean DONT_LAY_OUT_ITEMS) {
@@ -4428,7 +4429,7 @@ public final class GameScreen extends GameCanvas {
                         if (((int[]) c[28])[27] == 0) {
                             lines = new String[]{itemText};
                         } else {
-                            currentFont = ((int[]) c[28])[27] == 0 ? font : (Object[]) c[6];
+                            objectsE = ((int[]) c[28])[27] == 0 ? font : (Object[]) c[6];
                             lines = wrapTextLines(itemText, ((int[]) c[28])[42] - 6 - itemWidth, 0, 0);
                         }
                     }
@@ -4640,6 +4641,8 @@ public final class GameScreen extends GameCanvas {
             rightButton.setAnimation(0, -1, true);
             leftButton.setAnimation(0, -1, true);
         }
+        // a screen that is shown again shows its soft keys again
+        updateState(c);
     }
 
 

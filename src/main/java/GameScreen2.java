@@ -1528,8 +1528,8 @@ public final class GameScreen2 {
                                             boolean occupied = false;
                                             for (int k = 0; k < enemies.size(); k++) {
                                                 Object[] enemy = (Object[]) enemies.elementAt(k);
-                                                occupied = row == ((int[]) enemy[2])[5] && col == ((int[]) enemy[2])[6]
-                                                        || row == ((int[]) enemy[2])[7] && col == ((int[]) enemy[2])[8];
+                                                occupied |= col == ((int[]) enemy[2])[5] && row == ((int[]) enemy[2])[6]
+                                                        || col == ((int[]) enemy[2])[7] && row == ((int[]) enemy[2])[8];
                                             }
                                             cellVisited[row * mapColumns + col] = !occupied;
                                         }

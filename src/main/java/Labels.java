@@ -3,8 +3,8 @@
  * and 2; index 0 is unused), the level files and the best-times table.
  */
 public final class Labels {
-    public static int health = 100;
-    public static int maxHealth = 100;
+    public static int health = 200;
+    public static int maxHealth = 200;
     /** Cap on enemies alive at once; raised with play time. */
     public static int maxEnemies = 2;
 
@@ -14,7 +14,7 @@ public final class Labels {
     /** Per enemy kind: {min, max}; a hit takes min up to max - 1. */
     public static int[][] damageRange = {{0, 0}, {2, 5}, {3, 7}};
     /** Per enemy kind: ms between two hits. */
-    public static int[] attackDelay = {0, 600, 800};
+    public static int[] attackDelay = {0, 800, 1000};
 
     /** Animation ids of the two enemy kinds: 0..7 walking E, SE, S, SW, W, NW, N, NE; 8 dying. */
     public static int[] enemyOneFrames = {65596, 65597, 65598, 65599, 65600, 65601, 65602, 65603, 65604};
