@@ -61,8 +61,8 @@ public final class AdRequester {
         expectedValue = select;
         requestCount = 0;
         if (leftArrow == null) {
-            leftArrow = arrow(true);
-            rightArrow = arrow(false);
+            leftArrow = arrow();
+            rightArrow = arrow();
         }
 
         int count = 0;
@@ -116,16 +116,12 @@ public final class AdRequester {
         return page;
     }
 
-    /** A yellow triangle 6 pixels wide and 11 high, pointing left or right. */
-    private static Image arrow(boolean left) {
+    /** A side arrow: a blank placeholder image, 6 by 11 pixels of flat yellow. */
+    private static Image arrow() {
         int[] rgb = new int[6 * 11];
-        for (int y = 0; y < 11; ++y) {
-            // the row is as wide as its distance from the nearer of top and bottom
-            int span = Math.min(y, 10 - y) + 1;
-            for (int x = 0; x < span; ++x) {
-                rgb[y * 6 + (left ? 5 - x : x)] = 0xFFFFFF00;
-            }
+        for (int i = 0; i < rgb.length; ++i) {
+            rgb[i] = 0xFFFFFF00;
         }
-        return Image.createRGBImage(rgb, 6, 11, true);
+        return Image.createRGBImage(rgb, 6, 11, false);
     }
 }

@@ -1024,8 +1024,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Slot 9 holds ints and slot 12 holds flags. Saved data is read in the order level, saved
-     * level, unlocked, then the rest of the state. A save that is too short resets the game data.
+     * Slot 9 holds ints and slot 12 holds flags. Saved data is read in the order level, selected
+     * time, times flag, then the rest of the state. A save that is too short resets the game data.
      */
     public static void initState(Object[] Y, DCCarrots carrots, Object[] Y1, Object[] Y2) {
 
@@ -2911,8 +2911,8 @@ public final class GameScreen extends GameCanvas {
 			painter.setColor(0xffffff); // Draw the background
 			painter.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 			Sprite sprite = (Sprite) menu[6];
-			// Only positions the sprite here; nothing in this case draws it.
 			sprite.setPosition(canvas.getWidth() >> 1, canvas.getHeight() >> 1);
+			sprite.paint(target, (canvas.getWidth() - sprite.getWidth()) >> 1, (canvas.getHeight() - sprite.getHeight()) >> 1);
 			break;
 
 		case 21:
