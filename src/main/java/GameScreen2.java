@@ -598,6 +598,7 @@ public final class GameScreen2 {
                     pendingBack = false;
                     return 9;
                 }
+                return 0;
             }
 
             if (tutorialStage == 0) {
@@ -2318,7 +2319,6 @@ public final class GameScreen2 {
     }
 
     public final boolean isOverlayOpen() {
-        GameScreen.paintEnabled = true;
         if (state == 5) {
             return true;
         }

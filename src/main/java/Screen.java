@@ -88,6 +88,10 @@ public abstract class Screen extends MIDlet implements Runnable {
             }
             GameScreen.processInputEvents();
             update(displayTimer.elapsed());
+            if (!running) {
+                // destroyed during the frame (the trial gate): the display is no longer the game's
+                return;
+            }
             if (dirty || busy) {
                 // the time spent loading is not played
                 dirty = busy = false;

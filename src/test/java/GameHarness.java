@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -82,9 +83,16 @@ final class GameHarness {
 
     /** Presses and releases a key, then lets a few frames run. */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess(Screen.app).getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(60);
-        MIDletBridge.getMIDletAccess(Screen.app).getDisplayAccess().keyReleased(keyCode);
+        hold(keyCode, 60);
+    }
+
+    /** Holds a key down for ms (as a player walks), then lets a few frames run. */
+    static void hold(int keyCode, int ms) throws Exception {
+        // the display that got the press gets the release, also when the key ended the MIDlet
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Screen.app).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(ms);
+        display.keyReleased(keyCode);
         Thread.sleep(120);
     }
 
@@ -93,6 +101,38 @@ final class GameHarness {
         for (int i = 0; i < digits.length(); i++) {
             press(Canvas.KEY_NUM0 + digits.charAt(i) - '0');
         }
+    }
+
+    /** The focused item of the current page, -1 when the screen has no page or no focus. */
+    static int focus() throws Exception {
+        Object[] frame = (Object[]) page()[18];
+        return frame == null ? -1 : ((int[]) frame[28])[45];
+    }
+
+    /** Moves the focus down with 8 to the item and selects it with 5. */
+    static void choose(int item) throws Exception {
+        for (int i = 0; i < 12 && focus() != item; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        press(Canvas.KEY_NUM5);
+    }
+
+    /** From the main menu into a round (Play), past its opening hints. */
+    static boolean toRound() throws Exception {
+        choose(2);
+        return waitForScreen(24, 20000) && skipHints();
+    }
+
+    /** Presses Skip on the round's hints until the Pause soft key shows; false after 20 s. */
+    static boolean skipHints() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (softKey(1) != 9 && System.currentTimeMillis() < end) {
+            if (softKey(1) == 14) {
+                press(RIGHT_SOFT);
+            }
+            Thread.sleep(50);
+        }
+        return softKey(1) == 9;
     }
 
     /** The command shown on the left (0) or right (1) soft key, -1 when none. */
