@@ -43,6 +43,21 @@ final class GameHarness {
         Headless.main(args);
     }
 
+    /**
+     * Starts the game, lets it build its screens, then pauses it through the host, so that a test
+     * can call the game's code with nothing else drawing or playing at the same time.
+     */
+    static void startPaused() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 20000;
+        while (page() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(1000);
+        MIDletBridge.getMIDletAccess(Screen.app).pauseApp();
+        Thread.sleep(200);
+    }
+
     /** The screen entered last (GameScreen.activeScreen). */
     static int screen() throws Exception {
         return staticInt(GameScreen.class, "activeScreen");

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Rules of a round on the shipped level, played through GameScreen2's own loading steps, update,
@@ -25,14 +24,7 @@ public class GameRulesTest {
 
     @BeforeClass
     public static void startAndPause() throws Exception {
-        GameHarness.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (GameHarness.page() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(1000);
-        MIDletBridge.getMIDletAccess(Screen.app).pauseApp();
-        Thread.sleep(200);
+        GameHarness.startPaused();
     }
 
     @Before

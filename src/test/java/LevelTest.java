@@ -7,7 +7,6 @@ import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The shipped level read as GameScreen2.handleStep(41) reads it: the tile index r1:172 through
@@ -17,13 +16,7 @@ public class LevelTest {
 
     @BeforeClass
     public static void startAndPause() throws Exception {
-        GameHarness.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (GameHarness.page() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        MIDletBridge.getMIDletAccess(Screen.app).pauseApp();
-        Thread.sleep(200);
+        GameHarness.startPaused();
     }
 
     @Test

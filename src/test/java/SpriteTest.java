@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Animation rules of Sprite over the shipped animation records (r1), read and drawn by the game's
@@ -20,13 +19,7 @@ public class SpriteTest {
 
     @BeforeClass
     public static void startAndPause() throws Exception {
-        GameHarness.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (GameHarness.page() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        MIDletBridge.getMIDletAccess(Screen.app).pauseApp();
-        Thread.sleep(200);
+        GameHarness.startPaused();
     }
 
     /** Colour of the pixel at x, y after drawing the sprite at 0, 0 on a black image. */
