@@ -175,10 +175,10 @@ public final class GameScreen extends GameCanvas {
     protected final void keyReleased(int keycode) {
         int skip = 0;
 
-        // skip counts matches found up to index i, so pressedKeys[i] takes the next entry that is
-        // not a match. Entries after cursorX - skip are left stale but are not read.
+        // skip counts matches found up to index i + skip, so pressedKeys[i] takes the next entry
+        // that is not a match. Entries after cursorX - skip are left stale but are not read.
         for (int i = 0; i <= cursorX; i++) {
-            if (pressedKeys[i] == keycode) {
+            while (i + skip <= cursorX && pressedKeys[i + skip] == keycode) {
                 skip++;
             }
 
@@ -693,8 +693,11 @@ public final class GameScreen extends GameCanvas {
                 try {
 
                     RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
-                    rs.addRecord(data, 0, data.length);
-                    rs.closeRecordStore();
+                    try {
+                        rs.addRecord(data, 0, data.length);
+                    } finally {
+                        rs.closeRecordStore();
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -711,8 +714,11 @@ public final class GameScreen extends GameCanvas {
 
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
 
-            bytes = rs.getRecord(1);
-            rs.closeRecordStore();
+            try {
+                bytes = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
 
@@ -2950,7 +2956,7 @@ public final class GameScreen extends GameCanvas {
 			drawText(gameState,
 					 target,
 					 title,
-					 (canvas.getWidth() >> 1) - (textWidth(currentPage, title) >> 1),
+					 (canvas.getWidth() >> 1) - (textWidth(gameState, title) >> 1),
 					 5,
 					 0);
 			for (int index = 0; index < Labels.times.length; index++)
@@ -3692,11 +3698,14 @@ public final class GameScreen extends GameCanvas {
                     handleCommand(batch, ((int[])batch[12])[0]);
                 }
                 break;
-            // Pops one level: the previous entry becomes current and the history shrinks by one.
+            // Pops one level: the previous entry becomes current and the history shrinks by one;
+            // an empty history stays empty.
             case -3:
                 ((boolean[])batch[17])[0] = false;
                 ((int[])batch[14])[1] = lastCommand;
-                ((int[])batch[14])[7]--; // Remove from history
+                if (((int[])batch[14])[7] > 0) {
+                    ((int[])batch[14])[7]--; // Remove from history
+                }
                 break;
             default:
                 if (commandID >= 0) {

@@ -373,6 +373,7 @@ public final class GameScreen2 {
                 elapsedMs = 0;
                 new Sprite(Sprite.loadAnimation(-1));
                 killStreak = 0;
+                rageKills = 0;
                 multiplier = 1;
                 rageTimer = 0;
                 score = 0;
@@ -793,14 +794,14 @@ public final class GameScreen2 {
                     }
                     setStateRaw(playerData, 0);
                 }
-                // returnX and returnY are the drawn position of weapon one; they follow the
-                // projectile's count but are flipped on the return trip.
+                // returnX and returnY are the drawn position of weapon one; they move with the
+                // projectile, out and back.
                 switch (moveDir) {
                     case 0:
                         projectileX += step;
                         if (weaponOneActive) {
                             if (projectileReturning) {
-                                returnX -= step;
+                                returnX += step;
                             } else {
                                 returnX += step;
                             }
@@ -810,7 +811,7 @@ public final class GameScreen2 {
                         projectileY += step;
                         if (weaponOneActive) {
                             if (projectileReturning) {
-                                returnY -= step;
+                                returnY += step;
                                 break;
                             }
                             returnY += step;
@@ -820,7 +821,7 @@ public final class GameScreen2 {
                         projectileX -= step;
                         if (weaponOneActive) {
                             if (projectileReturning) {
-                                returnX -= -step;
+                                returnX -= step;
                             } else {
                                 returnX -= step;
                             }
@@ -833,7 +834,7 @@ public final class GameScreen2 {
                                 returnY -= step;
                                 break;
                             }
-                            returnY -= -step;
+                            returnY -= step;
                         }
                         break;
                     default:
@@ -1095,15 +1096,15 @@ public final class GameScreen2 {
                         enemies.removeElement(enemy);
                         // Only kills that were not made by the shield or by weapon one, and not
                         // made during rage, count towards the streak; the 26th such kill starts 25
-                        // s of rage.
+                        // s of rage. That kill and every kill during rage count as rage kills.
                         if (!rageMode && !weaponTwoActive && !((boolean[]) enemy[4])[2]) {
                             if (++killStreak > 25) {
                                 rageMode = true;
                                 rageTimer = 25000;
                             }
-                            if (rageMode) {
-                                rageKills++;
-                            }
+                        }
+                        if (rageMode) {
+                            rageKills++;
                         }
                         killsSinceMultiplier++;
                         int points = 0;
@@ -1143,7 +1144,7 @@ public final class GameScreen2 {
                 int enemyX = ((int[]) enemy[2])[0];
                 int enemyY = ((int[]) enemy[2])[1];
                 int tileDistance = distance(getX(playerData) / tileWidth, getY(playerData) / tileHeight,
-                        enemyX / tileWidth, enemyY / tileWidth);
+                        enemyX / tileWidth, enemyY / tileHeight);
                 // A walking enemy that overlaps another one marks its current and next cell as not
                 // free, so the pathing of others steers around them.
                 if (((int[]) enemy[2])[3] == 1) {
@@ -1343,7 +1344,6 @@ public final class GameScreen2 {
                 ((int[]) target[2])[26] = 0;
                 ((int[]) target[2])[4] = 2;
             }
-            hitIndex = -1;
             return;
         }
         // Once the shooting animation has played through, the player goes back to standing or
@@ -1560,7 +1560,7 @@ public final class GameScreen2 {
                 int objY = ((int[]) object[4])[1];
                 // Ground objects and allies are drawn only within 15 tiles of the player.
                 if (distance(getX(playerData) / tileWidth, getY(playerData) / tileHeight,
-                        objX / tileWidth, objY / tileWidth) < 15) {
+                        objX / tileWidth, objY / tileHeight) < 15) {
                     drawObject(object, g, scrollXStatic, scrollYStatic);
                 }
                 s = "Grnd Objts " + i;
@@ -1577,7 +1577,7 @@ public final class GameScreen2 {
                 int objX = ((int[]) (object = (Object[]) allies.elementAt(i))[4])[0];
                 int objY = ((int[]) object[4])[1];
                 if (distance(getX(playerData) / tileWidth, getY(playerData) / tileHeight,
-                        objX / tileWidth, objY / tileWidth) < 15) {
+                        objX / tileWidth, objY / tileHeight) < 15) {
                     drawObject((Object[]) allies.elementAt(i), g, scrollXStatic, scrollYStatic);
                 }
                 s = "Good rab  " + i;
@@ -1812,7 +1812,7 @@ public final class GameScreen2 {
                     int minDamage = Labels.damageRange[sc][0];
                     int maxDamage = Labels.damageRange[sc][1];
                     Sprite enemySprite = sprite;
-                    Sprite effectSprite = hitSprite;
+                    Sprite effectSprite = new Sprite(hitFrames);
                     enemy[2] = new int[27];
                     enemy[4] = new boolean[4];
                     ((int[]) enemy[2])[20] = 0;
@@ -2078,8 +2078,7 @@ public final class GameScreen2 {
                     if (scoreboard != null) {
                         GameScreen.keyAction(scoreboard, gameKeyCode, eventType);
                     }
-                }
-                if (scoreboard != null) {
+                } else if (scoreboard != null) {
                     GameScreen.keyAction(scoreboard, gameKeyCode, eventType);
                 }
                 break;
@@ -2120,7 +2119,7 @@ public final class GameScreen2 {
                 rageMode = true;
                 rageTimer = 15000;
             }
-            if (gameKeyCode == 51 && hitIndex >= 0 && enemies.size() >= 0) {
+            if (gameKeyCode == 51 && hitIndex >= 0 && enemies.size() > hitIndex) {
                 killEnemy((Object[]) enemies.elementAt(hitIndex));
             }
         }
@@ -2290,10 +2289,11 @@ public final class GameScreen2 {
         for (int i = 0; i < unmovedObjects.size(); i++) {
             Object[] obj;
             ((boolean[]) (obj = (Object[]) unmovedObjects.elementAt(i))[5])[4] = true;
-            // Pickups of kinds 221 to 232 are removed on restart. Removing while counting upward
-            // skips the element right after each one removed.
+            // Pickups of kinds 221 to 232 are removed on restart; the index steps back so the
+            // element moved into the freed slot is looked at too.
             if (getKind(obj) >= 221 && getKind(obj) <= 232) {
                 unmovedObjects.removeElement(obj);
+                i--;
             }
         }
         Labels.maxEnemies = 2;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.IdentityHashMap;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -84,13 +85,16 @@ public class GameRulesTest {
         assertEquals(9, frame());
     }
 
-    @Test
-    public void shieldPickupKeepsEnemiesFromHurtingUntilItRunsOut() throws Exception {
+    /** Turns the player right, puts it left of the pickup of the kind and walks it in with 6. */
+    private void pickUp(int kind) throws Exception {
+        game.onKeyEvent(54, 0);
+        frame();
+        game.onKeyEvent(54, 1);
         Vector objects = (Vector) field("unmovedObjects");
         int[] player = (int[]) ((Object[]) field("playerData"))[4];
         for (int i = 0; i < objects.size(); i++) {
             int[] object = (int[]) ((Object[]) objects.elementAt(i))[4];
-            if (object[6] == 226) {
+            if (object[6] == kind) {
                 player[0] = object[0] - 20;
                 player[1] = object[1] + 8;
             }
@@ -100,6 +104,39 @@ public class GameRulesTest {
             frame();
         }
         game.onKeyEvent(54, 1);
+    }
+
+    /** One frame; every tenth the player turns to the nearest enemy with a key, as a player does. */
+    private void frameFacingEnemies(int i) throws Exception {
+        Vector enemies = (Vector) field("enemies");
+        int[] player = (int[]) ((Object[]) field("playerData"))[4];
+        int key = 0;
+        int nearest = Integer.MAX_VALUE;
+        for (int k = 0; k < enemies.size() && i % 10 == 0; k++) {
+            int[] enemy = (int[]) ((Object[]) enemies.elementAt(k))[2];
+            int dx = enemy[0] - player[0];
+            int dy = enemy[1] - player[1];
+            if (Math.abs(dx) + Math.abs(dy) < nearest) {
+                nearest = Math.abs(dx) + Math.abs(dy);
+                key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 54 : 52) : (dy > 0 ? 56 : 50);
+            }
+        }
+        if (key != 0) {
+            game.onKeyEvent(key, 0);
+        }
+        frame();
+        if (key != 0) {
+            game.onKeyEvent(key, 1);
+        }
+    }
+
+    private int intField(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    @Test
+    public void shieldPickupKeepsEnemiesFromHurtingUntilItRunsOut() throws Exception {
+        pickUp(226);
         assertTrue(((Boolean) field("weaponTwoActive")).booleanValue());
         for (int i = 0; i < 10; i++) {
             frame();
@@ -113,5 +150,88 @@ public class GameRulesTest {
             frame();
         }
         assertFalse(((Boolean) field("weaponTwoActive")).booleanValue());
+    }
+
+    @Test
+    public void weaponOneIsDrawnWhereItHitsOnTheWayOutAndBack() throws Exception {
+        pickUp(228);
+        assertTrue(((Boolean) field("weaponOneActive")).booleanValue());
+        game.onKeyEvent(53, 0);
+        boolean returned = false;
+        for (int i = 0; i < 300 && ((Boolean) field("projectileActive")).booleanValue(); i++) {
+            frame();
+            Field returning = GameScreen2.class.getDeclaredField("projectileReturning");
+            returning.setAccessible(true);
+            returned |= returning.getBoolean(game);
+            assertEquals(intField("projectileX"), intField("returnX"));
+            assertEquals(intField("projectileY"), intField("returnY"));
+        }
+        assertTrue(returned);
+        assertFalse(((Boolean) field("projectileActive")).booleanValue());
+    }
+
+    @Test
+    public void restartTakesEveryPickupOffTheMap() throws Exception {
+        Vector objects = (Vector) field("unmovedObjects");
+        game.restartLevel();
+        for (int i = 0; i < objects.size(); i++) {
+            int kind = ((int[]) ((Object[]) objects.elementAt(i))[4])[6];
+            assertTrue(kind < 221 || kind > 232);
+        }
+    }
+
+    @Test
+    public void everyKillDuringRageCountsForTheRageBonus() throws Exception {
+        Vector enemies = (Vector) field("enemies");
+        game.onFirePressed();
+        for (int i = 0; i < 600 && enemies.size() < 3; i++) {
+            frame();
+        }
+        int kills = intField("killCount");
+        // test key 0 starts rage
+        game.onKeyEvent(48, 0);
+        for (int i = 0; i < 1000 && ((Boolean) field("rageMode")).booleanValue(); i++) {
+            frameFacingEnemies(i);
+        }
+        assertTrue(intField("killCount") - kills > 1);
+        assertEquals(intField("killCount") - kills, intField("rageKills"));
+    }
+
+    @Test
+    public void eachEnemyPlaysItsOwnHitEffectFromItsStart() throws Exception {
+        Vector enemies = (Vector) field("enemies");
+        IdentityHashMap hit = new IdentityHashMap();
+        for (int i = 0; i < 3000 && hit.size() < 4; i++) {
+            frameFacingEnemies(i);
+            for (int k = 0; k < enemies.size(); k++) {
+                Object[] enemy = (Object[]) enemies.elementAt(k);
+                if (((boolean[]) enemy[4])[3] && hit.put(enemy, enemy) == null) {
+                    assertEquals(0, ((Sprite) enemy[1]).getElapsed());
+                }
+            }
+        }
+        assertEquals(4, hit.size());
+    }
+
+    @Test
+    public void testKeyThreeKillsTheEnemyJustShot() throws Exception {
+        Vector enemies = (Vector) field("enemies");
+        game.onFirePressed();
+        IdentityHashMap health = new IdentityHashMap();
+        int[] shot = null;
+        for (int i = 0; i < 3000 && shot == null; i++) {
+            frameFacingEnemies(i);
+            for (int k = 0; k < enemies.size(); k++) {
+                int[] enemy = (int[]) ((Object[]) enemies.elementAt(k))[2];
+                Integer before = (Integer) health.put(enemy, Integer.valueOf(enemy[26]));
+                // the aimed shot takes 35 to 44 points, an attack 3
+                if (before != null && before.intValue() - enemy[26] >= 35 && enemy[26] > 0) {
+                    shot = enemy;
+                }
+            }
+        }
+        assertTrue(shot != null);
+        game.onKeyEvent(51, 0);
+        assertEquals(2, shot[4]);
     }
 }
