@@ -102,7 +102,6 @@ public final class GameScreen2 {
     private Object[][] boundaryFrames2 = null;
     static int spawnCount = 1;
     private Object[] hitFrames = null;
-    private Sprite hitSprite = null;
     private int spawnAngle;
     private static int scrollXStatic = 0;
     private static int scrollYStatic = 0;
@@ -329,9 +328,6 @@ public final class GameScreen2 {
                 sprite = new Sprite(boundaryFrames2);
                 if (hitFrames == null) {
                     hitFrames = Sprite.loadFrames(65580, true);
-                }
-                if (hitSprite == null) {
-                    hitSprite = new Sprite(hitFrames);
                 }
                 return;
             case 100:
@@ -800,40 +796,24 @@ public final class GameScreen2 {
                     case 0:
                         projectileX += step;
                         if (weaponOneActive) {
-                            if (projectileReturning) {
-                                returnX += step;
-                            } else {
-                                returnX += step;
-                            }
+                            returnX += step;
                         }
                         break;
                     case 1:
                         projectileY += step;
                         if (weaponOneActive) {
-                            if (projectileReturning) {
-                                returnY += step;
-                                break;
-                            }
                             returnY += step;
                         }
                         break;
                     case 2:
                         projectileX -= step;
                         if (weaponOneActive) {
-                            if (projectileReturning) {
-                                returnX -= step;
-                            } else {
-                                returnX -= step;
-                            }
+                            returnX -= step;
                         }
                         break;
                     case 3:
                         projectileY -= step;
                         if (weaponOneActive) {
-                            if (!projectileReturning) {
-                                returnY -= step;
-                                break;
-                            }
                             returnY -= step;
                         }
                         break;

@@ -157,11 +157,11 @@ public class GameRulesTest {
         pickUp(228);
         assertTrue(((Boolean) field("weaponOneActive")).booleanValue());
         game.onKeyEvent(53, 0);
+        Field returning = GameScreen2.class.getDeclaredField("projectileReturning");
+        returning.setAccessible(true);
         boolean returned = false;
         for (int i = 0; i < 300 && ((Boolean) field("projectileActive")).booleanValue(); i++) {
             frame();
-            Field returning = GameScreen2.class.getDeclaredField("projectileReturning");
-            returning.setAccessible(true);
             returned |= returning.getBoolean(game);
             assertEquals(intField("projectileX"), intField("returnX"));
             assertEquals(intField("projectileY"), intField("returnY"));
