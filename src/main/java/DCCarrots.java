@@ -1,6 +1,3 @@
-import java.io.EOFException;
-import java.io.IOException;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,16 +8,16 @@ import javax.microedition.lcdui.Image;
  */
 public class DCCarrots extends Screen {
     private Object[] sceneRoot;
-    private Object[] activeSprites;
+    private Object[] activeScene;
     private Object[] pendingScene;
     private boolean loaded;
     private boolean started;
     private int stepCount;
     private int step;
     private int progress;
-    private Object[] fontGroup1;
-    private Object[] fontGroup2;
-    private Object[] fontGroup3;
+    private Object[] textStyle;
+    private Object[] focusStyle;
+    private Object[] headingStyle;
     private static int barTop;
     private static int barHeight;
 
@@ -30,48 +27,40 @@ public class DCCarrots extends Screen {
      */
     public final void update(int deltaMs) {
         if (!this.loaded) {
-            DCCarrots carrots = this;
-            if (!carrots.started) {
-                carrots.stepCount = 6;
-                carrots.step = 0;
-                carrots.started = true;
+            if (!this.started) {
+                this.stepCount = 6;
+                this.step = 0;
+                this.started = true;
                 return;
             }
             // one loading step per update call
-            if (carrots.step < carrots.stepCount) {
-                switch (carrots.step) {
+            if (this.step < this.stepCount) {
+                switch (this.step) {
                     case 0: {
                         Sprite.initCache();
                         break;
                     }
                     case 1: {
-                        DCCarrots carrots1 = carrots;
                         try {
-                            Object fontRegular = null;
-                            Object fontBoldSmall = null;
-                            Object fontBoldMedium = null;
-                            Object fontBoldLarge = null;
-                            // Font.getFont(face, style, size) with 32 = FACE_PROPORTIONAL, 8 =
-                            // SIZE_MEDIUM; style 0 is plain and 1 is bold.
-                            Font fontHeading = Font.getFont(32, 0, 8);
-                            Font fontMedium = Font.getFont(32, 1, 8);
-                            Font fontBoldSmall2 = Font.getFont(32, 1, 8);
-                            Font fontBoldMedium2 = Font.getFont(32, 1, 8);
+                            Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                            Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                            Font focusFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                            Font headingFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                             // This style array is built and then dropped; only the three groups
                             // below are kept on the instance.
-                            GameScreen.initTextStyle(new Object[3], fontHeading, 0, -1);
-                            Object[] fontGroup1 = new Object[3];
-                            GameScreen.initTextStyle(fontGroup1, fontMedium, 16777215, 0);
-                            carrots1.fontGroup1 = fontGroup1;
-                            Object[] fontGroup2 = new Object[3];
-                            GameScreen.initTextStyle(fontGroup2, fontBoldSmall2, 16770048, 0);
-                            carrots1.fontGroup2 = fontGroup2;
-                            Object[] fontGroupBold = new Object[3];
-                            GameScreen.initTextStyle(fontGroupBold, fontBoldMedium2, 16776960, 0);
-                            carrots1.fontGroup3 = fontGroupBold;
-                            // fontGroup1 is passed twice, so two of the four text slots share the
+                            GameScreen.initTextStyle(new Object[3], plainFont, 0, -1);
+                            Object[] textStyle = new Object[3];
+                            GameScreen.initTextStyle(textStyle, textFont, 16777215, 0);
+                            this.textStyle = textStyle;
+                            Object[] focusStyle = new Object[3];
+                            GameScreen.initTextStyle(focusStyle, focusFont, 16770048, 0);
+                            this.focusStyle = focusStyle;
+                            Object[] headingStyle = new Object[3];
+                            GameScreen.initTextStyle(headingStyle, headingFont, 16776960, 0);
+                            this.headingStyle = headingStyle;
+                            // textStyle is passed twice, so two of the four text slots share the
                             // same style.
-                            GameScreen.setDataArrays(carrots1.fontGroup3, carrots1.fontGroup1, carrots1.fontGroup1, carrots1.fontGroup2);
+                            GameScreen.setDataArrays(this.headingStyle, this.textStyle, this.textStyle, this.focusStyle);
                         } catch (Exception ioException) {}
                         break;
                     }
@@ -80,45 +69,37 @@ public class DCCarrots extends Screen {
                         GameScreen.initTargetSizes(new Sprite(new int[]{65545, 65548}), new Sprite(new int[]{65546, 65543}));
                         break;
                     }
-                    // Must run after step 1, since it reads fontGroup3 and fontGroup1 set there.
+                    // Must run after step 1, since it reads headingStyle and textStyle set there.
                     case 3: {
-                        {
-                            Object[] listMenu = new Object[19];
-                            Object[] menuItem = new Object[13];
-                            GameScreen.initState(menuItem, carrots, carrots.fontGroup3, carrots.fontGroup1);
-                            GameScreen.parseData(listMenu, 65536, menuItem);
-                            carrots.sceneRoot = listMenu;
-                            break;
-                        }
+                        Object[] scene = new Object[19];
+                        Object[] context = new Object[13];
+                        GameScreen.initState(context, this, this.headingStyle, this.textStyle);
+                        GameScreen.parseData(scene, 65536, context);
+                        this.sceneRoot = scene;
+                        break;
                     }
                     case 4: {
-                        ByteReader reader = null;
+                        ByteReader reader = GameScreen.readResourceBuffer(65762);
                         int entryOffset = 0;
-                        Object tmp = null;
-                        reader = GameScreen.readResourceBuffer(65762);
-                        entryOffset = 0;
                         int totalEntries = reader.length;
-                        try {
-                            if (false) throw new EOFException();
-                            // each entry takes 11 bytes
-                            while (entryOffset < totalEntries) {
-                                int resX = reader.readByte();
-                                int resY = reader.readInt();
-                                int useTargetRect = reader.readByte() == 1 ? 1 : 0;
-                                int resIdx = reader.readInt();
-                                int rotate = reader.readByte();
-                                entryOffset += 11;
-                                ImageResource loadedItem = null;
-                                // An index of -1 marks an entry with no image; putResource then
-                                // gets a null image.
-                                if (resIdx != -1) {
-                                    loadedItem = useTargetRect != 0 ? Sprite.loadCachedImage(resIdx) : new ImageResource(resIdx);
-                                }
-                                Image img = null;
-                                if (loadedItem != null) img = loadedItem.image;
-                                GameScreen.putResource(resX, resY, img, rotate);
+                        // each entry takes 11 bytes
+                        while (entryOffset < totalEntries) {
+                            int command = reader.readByte();
+                            int labelId = reader.readInt();
+                            boolean cached = reader.readByte() == 1;
+                            int imageId = reader.readInt();
+                            int priority = reader.readByte();
+                            entryOffset += 11;
+                            ImageResource loadedItem = null;
+                            // An index of -1 marks an entry with no image; putResource then
+                            // gets a null image.
+                            if (imageId != -1) {
+                                loadedItem = cached ? Sprite.loadCachedImage(imageId) : new ImageResource(imageId);
                             }
-                        } catch (EOFException localEOFException) {}
+                            Image img = null;
+                            if (loadedItem != null) img = loadedItem.image;
+                            GameScreen.putResource(command, labelId, img, priority);
+                        }
                         break;
                     }
                     case 5: {
@@ -132,26 +113,26 @@ public class DCCarrots extends Screen {
                     default:
                         break;
                 }
-                carrots.step++;
+                this.step++;
                 return;
             }
             // After the last step the loader clears started, so input handlers stop ignoring
             // events and paint stops showing the load bar.
-            carrots.loaded = true;
-            carrots.started = false;
-            carrots.pendingScene = carrots.sceneRoot;
-            carrots.onLoadComplete();
+            this.loaded = true;
+            this.started = false;
+            this.pendingScene = this.sceneRoot;
+            this.onLoadComplete();
             return;
         }
-        if (this.pendingScene != this.activeSprites) {
-            this.activeSprites = this.pendingScene;
+        if (this.pendingScene != this.activeScene) {
+            this.activeScene = this.pendingScene;
         }
-        if (this.activeSprites != null) {
-            GameScreen.runStep(this.activeSprites, deltaMs);
+        if (this.activeScene != null) {
+            GameScreen.runStep(this.activeScene, deltaMs);
             // A progress of -1 stops tracking; from then on paint draws the scene instead of the
             // bar.
             if (progress != -1) {
-                progress = GameScreen.getScrollPercent(this.activeSprites);
+                progress = GameScreen.getScrollPercent(this.activeScene);
             }
         }
     }
@@ -163,43 +144,43 @@ public class DCCarrots extends Screen {
             drawProgressBar(this.step * 50 / this.stepCount);
             return;
         }
-        if (this.activeSprites != null) {
+        if (this.activeScene != null) {
             if (progress != -1) {
                 // Scene scrolling fills the second half: 60 percent scroll gives 50 + 30 = 80.
                 drawProgressBar( 50 + (progress >> 1));
                 return;
             }
-            GameScreen.paintScreen(this.activeSprites, g);
+            GameScreen.paintScreen(this.activeScene, g);
         }
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void keyEvent(int code, int mode) {
         if (this.started) {
             return;
         }
-        if (this.activeSprites != null) {
-            GameScreen.onKeyEvent(this.activeSprites, x, y);
+        if (this.activeScene != null) {
+            GameScreen.onKeyEvent(this.activeScene, code, mode);
         }
     }
 
-    public final void keyPressed(int key) {
+    public final void systemEvent(int event) {
         if (this.started) {
             return;
         }
-        if (this.activeSprites != null) {
-            if (key == 1) {
-                GameScreen.onScreenShown(this.activeSprites);
+        if (this.activeScene != null) {
+            if (event == 1) {
+                GameScreen.onScreenShown(this.activeScene);
                 return;
             }
-            if (key == 5) {
-                GameScreen.requestMenuRedraw(this.activeSprites);
+            if (event == 5) {
+                GameScreen.requestMenuRedraw(this.activeScene);
             }
         }
     }
 
     private static void drawProgressBar(int percent) {
-        Painter painter;
-        (painter = GameScreen.getPainter()).setColor(16777215);
+        Painter painter = GameScreen.getPainter();
+        painter.setColor(16777215);
         painter.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         // Bar size is computed once and cached in statics; a change of screen size later is not
         // picked up.

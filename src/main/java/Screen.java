@@ -61,7 +61,7 @@ public abstract class Screen extends MIDlet implements Runnable {
         } else if (paused) {
             // back from an interruption: the screens show their pause state
             paused = false;
-            keyPressed(1);
+            systemEvent(1);
             displayTimer.stop();
         }
     }
@@ -71,7 +71,7 @@ public abstract class Screen extends MIDlet implements Runnable {
             paused = true;
             GameScreen.interruptFlag = true;
             GameScreen.flushPressedKeys(0);
-            keyPressed(5);
+            systemEvent(5);
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class Screen extends MIDlet implements Runnable {
 
     /** Hands a key from the canvas to the screens: a key code and event type. */
     public final void onKey(int code, int mode) {
-        pointerPressed(code, mode);
+        keyEvent(code, mode);
     }
 
     /** Draws the current screen before the soft keys are drawn over it. */
@@ -143,8 +143,8 @@ public abstract class Screen extends MIDlet implements Runnable {
     public abstract void paint(Graphics g);
 
     /** A key code and its event type (0 pressed, 1 released, 2 repeated, 3 soft-key command). */
-    public abstract void pointerPressed(int code, int mode);
+    public abstract void keyEvent(int code, int mode);
 
     /** A system event: 1 the game was shown again, 5 skip the next frame. */
-    public abstract void keyPressed(int event);
+    public abstract void systemEvent(int event);
 }

@@ -81,12 +81,12 @@ final class GameHarness {
         return page == null || ((int[]) page[14])[13] != 0;
     }
 
-    /** The screen state built by DCCarrots (its activeSprites). */
+    /** The screen state built by DCCarrots (its activeScene). */
     static Object[] page() throws Exception {
         if (Screen.app == null) {
             return null;
         }
-        Field f = DCCarrots.class.getDeclaredField("activeSprites");
+        Field f = DCCarrots.class.getDeclaredField("activeScene");
         f.setAccessible(true);
         return (Object[]) f.get(Screen.app);
     }
