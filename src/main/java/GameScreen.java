@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas {
 
     private static Font font;
 
-    private static String title; // prefix of resource paths
+    private static String resourcePrefix; // prefix of resource paths
 
     private static String loadedName; // name of the resource file currently loaded
 
@@ -39,9 +39,9 @@ public final class GameScreen extends GameCanvas {
 
     private static Hashtable properties;
 
-    private static boolean isRunning;
+    private static boolean recordsLocked;
 
-    private static int leftSlot, animSlot;
+    private static int leftSlot, rightSlot;
 
     private static int rightPriority, leftPriority;
 
@@ -66,20 +66,20 @@ public final class GameScreen extends GameCanvas {
 
     public static boolean isAutoPlay;
 
-    private static int[] pressedKeys;
-    private static int cursorX;
-    private static int[] pageOffsets;
-    private static int cursorX2;
-    private static int[] optionIds;
-    private static int cursorSize;
-    private static int[] columns;
-    private static int repeatedCount;
-    private static boolean active;
+    private static int[] heldKeys;
+    private static int lastHeld;
+    private static int[] pressQueue;
+    private static int lastQueuedPress;
+    private static int[] releaseQueue;
+    private static int lastQueuedRelease;
+    private static int[] repeatQueue;
+    private static int lastQueuedRepeat;
+    private static boolean hasRepeatedEvents;
 
     private static boolean hasPressedEvents, hasReleasedEvents;
 
     // set when the canvas is shown by the game itself, so the next showNotify is skipped
-    private static boolean debugMode;
+    private static boolean shownByGame;
 
     private static int[] keySequence;
     private static int menuIndex;
@@ -117,51 +117,50 @@ public final class GameScreen extends GameCanvas {
         keySequence = new int[]{57, 54, 54, 50, 52, 51};
         hasPressedEvents = false;
         hasReleasedEvents = false;
-        active = false;
+        hasRepeatedEvents = false;
         char[] signs = {'#', '\u2212', '-'};
-        title = "";
+        resourcePrefix = "";
         int[] ids = {65537, 65538};
     }
 
     public static void showDisplay(boolean z) {
-        debugMode = true;
-        GameScreen screen = canvas;
-        Display.getDisplay(Screen.app).setCurrent(screen);
+        shownByGame = true;
+        Display.getDisplay(Screen.app).setCurrent(canvas);
     }
 
     public GameScreen() {
         super(false);
         setFullScreenMode(true);
 
-        pressedKeys = new int[5];
-        pageOffsets = new int[5];
-        optionIds = new int[5];
-        columns = new int[5];
+        heldKeys = new int[5];
+        pressQueue = new int[5];
+        releaseQueue = new int[5];
+        repeatQueue = new int[5];
 
-        cursorX = -1;
-        cursorX2 = -1;
-        cursorSize = -1;
-        repeatedCount = -1;
+        lastHeld = -1;
+        lastQueuedPress = -1;
+        lastQueuedRelease = -1;
+        lastQueuedRepeat = -1;
     }
 
     /**
      * Adds keycode to the held-key list, which grows by one slot whenever it is full. Separately,
-     * up to five presses per frame are queued in pageOffsets for processInputEvents, and any
+     * up to five presses per frame are queued in pressQueue for processInputEvents, and any
      * further presses in the same frame are dropped from the queue.
      */
     protected final void keyPressed(int keycode) {
-        cursorX++;
+        lastHeld++;
 
-        if (cursorX >= pressedKeys.length) {
-            int[] temp = pressedKeys;
-            pressedKeys = new int[temp.length + 1];
-            System.arraycopy(temp, 0, pressedKeys, 0, temp.length);
+        if (lastHeld >= heldKeys.length) {
+            int[] temp = heldKeys;
+            heldKeys = new int[temp.length + 1];
+            System.arraycopy(temp, 0, heldKeys, 0, temp.length);
         }
 
-        pressedKeys[cursorX] = keycode;
+        heldKeys[lastHeld] = keycode;
 
-        if (cursorX2 < 4) {
-            pageOffsets[++cursorX2] = keycode;
+        if (lastQueuedPress < 4) {
+            pressQueue[++lastQueuedPress] = keycode;
         }
 
         this.hasPressedEvents = true;
@@ -175,22 +174,22 @@ public final class GameScreen extends GameCanvas {
     protected final void keyReleased(int keycode) {
         int skip = 0;
 
-        // skip counts matches found up to index i + skip, so pressedKeys[i] takes the next entry
-        // that is not a match. Entries after cursorX - skip are left stale but are not read.
-        for (int i = 0; i <= cursorX; i++) {
-            while (i + skip <= cursorX && pressedKeys[i + skip] == keycode) {
+        // skip counts matches found up to index i + skip, so heldKeys[i] takes the next entry
+        // that is not a match. Entries after lastHeld - skip are left stale but are not read.
+        for (int i = 0; i <= lastHeld; i++) {
+            while (i + skip <= lastHeld && heldKeys[i + skip] == keycode) {
                 skip++;
             }
 
-            if (i + skip <= cursorX) {
-                pressedKeys[i] = pressedKeys[i + skip];
+            if (i + skip <= lastHeld) {
+                heldKeys[i] = heldKeys[i + skip];
             }
 
         }
-        cursorX -= skip;
+        lastHeld -= skip;
 
-        if (cursorSize < 4) {
-            optionIds[++cursorSize] = keycode;
+        if (lastQueuedRelease < 4) {
+            releaseQueue[++lastQueuedRelease] = keycode;
         }
         hasReleasedEvents = true;
     }
@@ -199,16 +198,15 @@ public final class GameScreen extends GameCanvas {
      * Queues up to five repeats per frame. The soft keys -6 and -7 are left out, so holding them
      * does not fire their commands repeatedly.
      */
-    protected final void keyRepeated(int i) {
+    protected final void keyRepeated(int keycode) {
 
         // soft keys are not repeated
-        if (i != -6 && i != -6
-                 && i != -7 && i != -7) {
-            if (repeatedCount < 4) {
-                columns[++repeatedCount] = i;
+        if (keycode != -6 && keycode != -7) {
+            if (lastQueuedRepeat < 4) {
+                repeatQueue[++lastQueuedRepeat] = keycode;
 
             }
-            active = true;
+            hasRepeatedEvents = true;
 
         }
 
@@ -221,8 +219,8 @@ public final class GameScreen extends GameCanvas {
      */
     protected final void showNotify() {
 
-        if (debugMode) {
-            debugMode = false;
+        if (shownByGame) {
+            shownByGame = false;
         } else {
             try {
                 midlet.startApp();
@@ -343,7 +341,7 @@ public final class GameScreen extends GameCanvas {
             try {
                 resourceData = new byte[4];
                 InputStream inputStream;
-                if ((inputStream = canvas.getClass().getResourceAsStream(title + name)) != null) {
+                if ((inputStream = canvas.getClass().getResourceAsStream(resourcePrefix + name)) != null) {
                     // The first four bytes give the size of the whole array. The data is re-read
                     // into an array of that size starting at position 4, so the size bytes are not
                     // kept in resourceData and offsets in the file count from the start of the
@@ -369,7 +367,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void lockRecords() {
-        isRunning = true;
+        recordsLocked = true;
     }
 
     /**
@@ -451,12 +449,9 @@ public final class GameScreen extends GameCanvas {
 
         // store translated strings from JAR resource
         stringTable = new String[25];
-        if (!"null".equals("null")) {
-            title = "null";
-        }
         try {
             InputStream is;
-            if ((is = canvas.getClass().getResourceAsStream(title + "p")) != null) {
+            if ((is = canvas.getClass().getResourceAsStream(resourcePrefix + "p")) != null) {
                 DataInputStream dis = new DataInputStream(is);
                 try {
                     for (;;) {
@@ -483,7 +478,7 @@ public final class GameScreen extends GameCanvas {
         it[0] = readStringResource((int) (2));
 
         properties = new Hashtable();
-        animSlot = leftSlot = -1;
+        rightSlot = leftSlot = -1;
 
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The soft key bar height is the font height plus 6 pixels of padding.
@@ -521,14 +516,14 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         select = false;
                     }
-                } else if (animSlot != -1) {
+                } else if (rightSlot != -1) {
 
                 }
             } else {
-                if (animSlot == -1) {
+                if (rightSlot == -1) {
                     select = false;
                 } else if (priority > rightPriority) {
-                    selectKey = animSlot;
+                    selectKey = rightSlot;
                     select = false;
                 }
             }
@@ -556,7 +551,7 @@ public final class GameScreen extends GameCanvas {
 
 
         } else {
-            animSlot = keycode;
+            rightSlot = keycode;
             rightImage = image;
             rightLabel = label;
             rightPriority = priority;
@@ -603,7 +598,7 @@ public final class GameScreen extends GameCanvas {
         leftImage = null;
         leftLabel = null;
 
-        animSlot = -1;
+        rightSlot = -1;
         rightImage = null;
         rightLabel = null;
     }
@@ -650,7 +645,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        if (animSlot != -1) {
+        if (rightSlot != -1) {
             if (rightImage != null) {
                 gc.drawImage(rightImage, (width - 2) - rightImage.getWidth(), softkeyY - rightImage.getHeight(), Graphics.LEFT
                         | Graphics.TOP);
@@ -681,7 +676,7 @@ public final class GameScreen extends GameCanvas {
     public static void saveRecordStore(String recordStoreName, byte[] data, int action) {
         Screen.dirty = true;
 
-        if (!isRunning || action == 1) {
+        if (!recordsLocked || action == 1) {
             // cleanup old record store
             try {
                 RecordStore.deleteRecordStore(recordStoreName);
@@ -748,11 +743,11 @@ public final class GameScreen extends GameCanvas {
     public static void processInputEvents() {
 
         if (hasPressedEvents) {
-            for (int i = 0; i <= cursorX2; i++) {
+            for (int i = 0; i <= lastQueuedPress; i++) {
 
                 flushPressedKeys(3);
 
-                int keycode = pageOffsets[i];
+                int keycode = pressQueue[i];
 
 
                 switch (keycode) {
@@ -765,8 +760,8 @@ public final class GameScreen extends GameCanvas {
                         }
                         break;
                     case -7:
-                        if (animSlot != -1) {
-                            midlet.onKey(animSlot, 3);
+                        if (rightSlot != -1) {
+                            midlet.onKey(rightSlot, 3);
                         }
                         break;
                     default:
@@ -778,43 +773,41 @@ public final class GameScreen extends GameCanvas {
             }
 
             hasPressedEvents = false;
-            cursorX2 = -1;
+            lastQueuedPress = -1;
         }
 
         if (hasReleasedEvents) {
-            for (int i = 0; i <= cursorSize; i++) {
-                int keycode = optionIds[i];
+            for (int i = 0; i <= lastQueuedRelease; i++) {
+                int keycode = releaseQueue[i];
                 // drop the released key from the held keys
                 int skip = 0;
-                for (int j = 0; j <= cursorX; j++) {
-                    if (pressedKeys[j] == keycode) {
+                for (int j = 0; j <= lastHeld; j++) {
+                    if (heldKeys[j] == keycode) {
                         skip++;
                     }
-                    if (j + skip <= cursorX) {
-                        pressedKeys[j] = pressedKeys[j + skip];
+                    if (j + skip <= lastHeld) {
+                        heldKeys[j] = heldKeys[j + skip];
                     }
                 }
-                cursorX -= skip;
-                if (keycode != -6 && keycode != -6 && keycode != -7 && keycode != -7) {
+                lastHeld -= skip;
+                if (keycode != -6 && keycode != -7) {
                     midlet.onKey(keycode, 1);
                 }
             }
 
             hasReleasedEvents = false;
 
-            cursorSize = -1;
+            lastQueuedRelease = -1;
         }
 
-        if (active) {
-            for (int i = 0; i <= repeatedCount; i++) {
+        if (hasRepeatedEvents) {
+            for (int i = 0; i <= lastQueuedRepeat; i++) {
 
-                int opt = columns[i];
-
-                midlet.onKey(opt, 2);
+                midlet.onKey(repeatQueue[i], 2);
             }
 
-            active = false;
-            repeatedCount = -1;
+            hasRepeatedEvents = false;
+            lastQueuedRepeat = -1;
         }
     }
 
@@ -824,10 +817,10 @@ public final class GameScreen extends GameCanvas {
     public static void flushPressedKeys(int mode) {
 
         if (mode == 0) {
-            for (int i = 0; i <= cursorX; i++) {
-                midlet.onKey(pressedKeys[i], 1);
+            for (int i = 0; i <= lastHeld; i++) {
+                midlet.onKey(heldKeys[i], 1);
             }
-            cursorX = -1;
+            lastHeld = -1;
         }
 
     }

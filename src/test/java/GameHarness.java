@@ -152,7 +152,7 @@ final class GameHarness {
 
     /** The command shown on the left (0) or right (1) soft key, -1 when none. */
     static int softKey(int side) throws Exception {
-        return staticInt(GameScreen.class, side == 0 ? "leftSlot" : "animSlot");
+        return staticInt(GameScreen.class, side == 0 ? "leftSlot" : "rightSlot");
     }
 
     static int staticInt(Class c, String name) throws Exception {
