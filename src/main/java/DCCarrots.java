@@ -60,13 +60,13 @@ public class DCCarrots extends Screen {
                             this.headingStyle = headingStyle;
                             // textStyle is passed twice, so two of the four text slots share the
                             // same style.
-                            GameScreen.setDataArrays(this.headingStyle, this.textStyle, this.textStyle, this.focusStyle);
+                            GameScreen.setDefaultStyles(this.headingStyle, this.textStyle, this.textStyle, this.focusStyle);
                         } catch (Exception ioException) {}
                         break;
                     }
                     case 2: {
-                        GameScreen.initSourceSizes(new Sprite(new int[]{65547, 65542, -1}), new Sprite(new int[]{65544, 65549, -1}));
-                        GameScreen.initTargetSizes(new Sprite(new int[]{65545, 65548}), new Sprite(new int[]{65546, 65543}));
+                        GameScreen.initScrollArrows(new Sprite(new int[]{65547, 65542, -1}), new Sprite(new int[]{65544, 65549, -1}));
+                        GameScreen.initSideArrows(new Sprite(new int[]{65545, 65548}), new Sprite(new int[]{65546, 65543}));
                         break;
                     }
                     // Must run after step 1, since it reads headingStyle and textStyle set there.

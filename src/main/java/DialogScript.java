@@ -40,7 +40,7 @@ public final class DialogScript {
         // Must run before paint, which draws these arrows and measures with this font.
         arrowUp = new Sprite(65547);
         arrowDown = new Sprite(65544);
-        font = GameScreen.gameState;
+        font = GameScreen.headingStyle;
         iconsReady = true;
         return false;
     }

@@ -48,9 +48,9 @@ public final class GameScreen extends GameCanvas {
     private static Image rightImage, leftImage;
     private static String leftLabel, rightLabel;
 
-    public static Object[] gameState;
+    public static Object[] headingStyle;
 
-    public static Object[] currentPage;
+    public static Object[] textStyle;
 
     private static TrialScreen trialScreen;
 
@@ -1026,34 +1026,34 @@ public final class GameScreen extends GameCanvas {
      * Slot 9 holds ints and slot 12 holds flags. Saved data is read in the order level, selected
      * time, times flag, then the rest of the state. A save that is too short resets the game data.
      */
-    public static void initState(Object[] Y, DCCarrots carrots, Object[] Y1, Object[] Y2) {
+    public static void initState(Object[] context, DCCarrots carrots, Object[] heading, Object[] text) {
 
-        // allocate Y objects
-        Y[9] = new int[5];
-        Y[12] = new boolean[12];
+        // allocate context objects
+        context[9] = new int[5];
+        context[12] = new boolean[12];
 
-        Y[7] = null;
+        context[7] = null;
 
-        // init defaults for Y objects
-        ((int[]) Y[9])[0] = 5000;
-        ((boolean[]) Y[12])[5] = false;
-        ((int[]) Y[9])[3] = -1;
+        // init defaults for context objects
+        ((int[]) context[9])[0] = 5000;
+        ((boolean[]) context[12])[5] = false;
+        ((int[]) context[9])[3] = -1;
 
         // allocate global instance
-        gameState = Y1;
-        currentPage = Y2;
+        headingStyle = heading;
+        textStyle = text;
 
-        Y[4] = new GameScreen2();
+        context[4] = new GameScreen2();
 
-        Y[3] = Y2;
-        Y[1] = Y1;
+        context[3] = text;
+        context[1] = heading;
 
         boolean hasItemSetting = getStringSetting(5) != null;
-        ((boolean[]) Y[12])[4] = hasItemSetting;
+        ((boolean[]) context[12])[4] = hasItemSetting;
 
-        Y[0] = getTrialScreen();
-        ((boolean[]) Y[12])[5] = ((TrialScreen) Y[0]).getRequiredVersion() == 4;
-        ((boolean[]) Y[12])[7] = ((TrialScreen) Y[0]).handleKey(2);
+        context[0] = getTrialScreen();
+        ((boolean[]) context[12])[5] = ((TrialScreen) context[0]).getRequiredVersion() == 4;
+        ((boolean[]) context[12])[7] = ((TrialScreen) context[0]).handleKey(2);
 
         // init text style
         try {
@@ -1073,24 +1073,24 @@ public final class GameScreen extends GameCanvas {
                 currentLevel = os.readInt();
                 Labels.selectedTime = os.readInt();
                 Labels.timesDirty = os.readBoolean();
-                ((GameScreen2) Y[4]).load(os);
+                ((GameScreen2) context[4]).load(os);
             } catch (ArrayIndexOutOfBoundsException eofe) {
-                resetGameData(Y);
+                resetGameData(context);
             }
 
         }
 
         // flag 3 unlocks everything
-        if (((boolean[]) Y[12])[3]) {
+        if (((boolean[]) context[12])[3]) {
             currentLevel = (Labels.levelNames.length - 1);
 
             Labels.timesDirty = true;
-            ((GameScreen2) Y[4]).tutorialStage = 2;
+            ((GameScreen2) context[4]).tutorialStage = 2;
         }
 
         // try update records
         try {
-            updateRecords(Y);
+            updateRecords(context);
         } catch (Exception e) {
             System.out.println("Time  " + e);
             e.printStackTrace();
@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameCanvas {
         // read settings
         if ((os = loadBufferFromRecord("settings")) != null) {
             try {
-                ((boolean[]) Y[12])[2] = os.readBoolean();
+                ((boolean[]) context[12])[2] = os.readBoolean();
             } catch (ArrayIndexOutOfBoundsException eofe) {
             }
         }
@@ -1122,8 +1122,8 @@ public final class GameScreen extends GameCanvas {
     private static int[][] cellStyles = new int[0][];
     private static int[] selectionState = new int[2];
     private static int[] emptyArray = new int[0];
-    private static int menuCount;
-    private static int frameCounter2;
+    private static int downArrowHeight;
+    private static int leftArrowWidth;
 
     /**
      * Per-frame handler for the screen whose id is keyMask. It returns -1 to stay on the current
@@ -1408,9 +1408,9 @@ public final class GameScreen extends GameCanvas {
 	                    initLayout(itemList[counter],
 	                            1, 10, 1);
 
-	                    setChildArrays(itemList[counter],
-	                            gameState, currentPage,
-	                            currentPage, currentPage);
+	                    setStyles(itemList[counter],
+	                            headingStyle, textStyle,
+	                            textStyle, textStyle);
 
 	                    setItem(itemList[counter],
 	                            3, 1, null, -1);
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 if (handled) {
-                	setPageItems(menu, id, (Object[]) context[2]);
+                	setItemStyle(menu, id, (Object[]) context[2]);
                 }
             }
         }
@@ -2946,30 +2946,30 @@ public final class GameScreen extends GameCanvas {
 
 			clearCanvas(target); // Draw the background
 			String title = readStringResource(49);
-			drawText(gameState,
+			drawText(headingStyle,
 					 target,
 					 title,
-					 (canvas.getWidth() >> 1) - (textWidth(gameState, title) >> 1),
+					 (canvas.getWidth() >> 1) - (textWidth(headingStyle, title) >> 1),
 					 5,
 					 0);
 			for (int index = 0; index < Labels.times.length; index++)
 			{
-				// The row at levelCount is drawn in the gameState font to mark it; every row
+				// The row at levelCount is drawn in the headingStyle font to mark it; every row
 				// right-aligns its value by the width of value 0.
 				if (index == GameScreen2.levelCount)
 				{
-					drawText(gameState, target, Labels.timeLabels[index], 10, 22 + (index * 12), 0);
-					drawText(gameState,
+					drawText(headingStyle, target, Labels.timeLabels[index], 10, 22 + (index * 12), 0);
+					drawText(headingStyle,
 							 target,
 							 Labels.times[index],
-							 canvas.getWidth() - textWidth(gameState, Labels.times[0]) - 10,
+							 canvas.getWidth() - textWidth(headingStyle, Labels.times[0]) - 10,
 							 22 + (index * 12),
 							 0);
 				}
 				else
 				{
-					drawText(currentPage, target, Labels.timeLabels[index], 10, 22 + (index * 12), 0);
-					drawText(currentPage, target, Labels.times[index], canvas.getWidth() - textWidth(currentPage, Labels.times[0]) - 10, 22 + (index * 12), 0);
+					drawText(textStyle, target, Labels.timeLabels[index], 10, 22 + (index * 12), 0);
+					drawText(textStyle, target, Labels.times[index], canvas.getWidth() - textWidth(textStyle, Labels.times[0]) - 10, 22 + (index * 12), 0);
 				}
 			}
 			break;
@@ -3660,16 +3660,16 @@ public final class GameScreen extends GameCanvas {
 	}
 
 
-    private static Sprite imageA;
-    private static Sprite imageB;
-    private static Sprite imageC;
-    private static Sprite detailView;
-    private static int hGap;
-    private static int padRight;
-	private static Object[] headerData;
-    private static Object[] bodyData;
-    private static Object[] footerData;
-    private static Object[] objectsD;
+    private static Sprite upArrowSource;
+    private static Sprite downArrowSource;
+    private static Sprite upArrow;
+    private static Sprite downArrow;
+    private static int upArrowHeight;
+    private static int rightArrowWidth;
+	private static Object[] defaultHeaderStyle;
+    private static Object[] defaultLineStyle;
+    private static Object[] defaultItemStyle;
+    private static Object[] defaultFocusStyle;
     /**
      * Handles a menu command against this batch. The visited-menu history lives in the shorts at
      * batch[9] and its depth in batch[14][7]; -1 does nothing, -2 replays the first queued command
@@ -3814,29 +3814,29 @@ public final class GameScreen extends GameCanvas {
         batch[13] = new int[2];
     }
 
-    public static void setDataArrays(Object[] a, Object[] b, Object[] c, Object[] d) {
-        headerData = a;
-        bodyData = b;
-        footerData = c;
-        objectsD = d;
+    public static void setDefaultStyles(Object[] a, Object[] b, Object[] c, Object[] d) {
+        defaultHeaderStyle = a;
+        defaultLineStyle = b;
+        defaultItemStyle = c;
+        defaultFocusStyle = d;
     }
 
     /**
      * Each height gets 2 pixels of padding, and the largest frame sets the row size. initLayout
-     * copies imageA and imageB, so this must be called first.
+     * copies upArrowSource and downArrowSource, so this must be called first.
      */
-    public static void initSourceSizes(Sprite spriteA, Sprite spriteB) {
-        imageA = spriteA;
-        imageB = spriteB;
-        hGap = 0;
+    public static void initScrollArrows(Sprite spriteA, Sprite spriteB) {
+        upArrowSource = spriteA;
+        downArrowSource = spriteB;
+        upArrowHeight = 0;
         for (int i = 0; i < spriteA.getFrameCount(); ++i) {
             spriteA.setAnimation(i, -1, true);
-            hGap = Math.max(hGap, spriteA.getHeight() + 2);
+            upArrowHeight = Math.max(upArrowHeight, spriteA.getHeight() + 2);
         }
-        menuCount = 0;
+        downArrowHeight = 0;
         for (int i = 0; i < spriteB.getFrameCount(); ++i) {
             spriteB.setAnimation(i, -1, true);
-            menuCount = Math.max(menuCount, spriteB.getHeight() + 2);
+            downArrowHeight = Math.max(downArrowHeight, spriteB.getHeight() + 2);
         }
     }
 
@@ -3844,23 +3844,23 @@ public final class GameScreen extends GameCanvas {
      * Column widths are the widest frame plus 2. measureWidth and measureHeight reserve them only
      * when flag [7] is set.
      */
-    public static void initTargetSizes(Sprite left, Sprite right) {
-        frameCounter2 = 0;
-        padRight = 0;
+    public static void initSideArrows(Sprite left, Sprite right) {
+        leftArrowWidth = 0;
+        rightArrowWidth = 0;
         for (int i = 0; i < left.getFrameCount(); ++i) {
             left.setAnimation(i, -1, true);
-            frameCounter2 = Math.max(frameCounter2, left.getWidth() + 2);
+            leftArrowWidth = Math.max(leftArrowWidth, left.getWidth() + 2);
         }
         for (int i = 0; i < right.getFrameCount(); ++i) {
             right.setAnimation(i, -1, true);
-            padRight = Math.max(padRight, right.getWidth() + 2);
+            rightArrowWidth = Math.max(rightArrowWidth, right.getWidth() + 2);
         }
         leftButton = left;
         rightButton = right;
     }
 
     /**
-     * Resets the batch for itemCount slots. It needs canvas and the sprites from initSourceSizes
+     * Resets the batch for itemCount slots. It needs canvas and the sprites from initScrollArrows
      * to be set already, and it replaces batch[14] with a fresh array.
      */
     public static final void initLayout(Object[] batch, int layoutType, int itemCount, int padding) {
@@ -3880,8 +3880,8 @@ public final class GameScreen extends GameCanvas {
         batch[26] = new String[itemCount][];
         batch[20] = new int[itemCount];
         batch[19] = new int[itemCount];
-        imageC = imageA.copy();
-        detailView = imageB.copy();
+        upArrow = upArrowSource.copy();
+        downArrow = downArrowSource.copy();
         ((int[])batch[28])[32] = itemCount;
         ((int[])batch[28])[35] = 1;
         ((boolean[])batch[29])[6] = false;
@@ -3893,7 +3893,7 @@ public final class GameScreen extends GameCanvas {
         }
         ((int[])batch[13])[0] = -1;
         ((int[])batch[13])[1] = -1;
-        setChildArrays(batch, headerData, bodyData, footerData, objectsD);
+        setStyles(batch, defaultHeaderStyle, defaultLineStyle, defaultItemStyle, defaultFocusStyle);
         // Style 2 is the default. Screen size and bottom margin are captured after it.
         applyStyle(batch, 2);
         ((int[])batch[28])[24] = canvas.getWidth();
@@ -4060,7 +4060,7 @@ public final class GameScreen extends GameCanvas {
      * A null argument leaves the current array and its cached text height unchanged. The height
      * for d is computed but not stored.
      */
-    public static final void setChildArrays(Object[] batch, Object[] a, Object[] b, Object[] c, Object[] d) {
+    public static final void setStyles(Object[] batch, Object[] a, Object[] b, Object[] c, Object[] d) {
         if (a != null) {
             batch[5] = a;
             ((int[])batch[28])[11] = textHeight(a);
@@ -4091,7 +4091,7 @@ public final class GameScreen extends GameCanvas {
             // The 8-pixel border is taken off before the children are measured and added back at
             // the end.
             if (((boolean[])batch[29])[1]) p -= 8;
-            int totalPadding = (((boolean[])batch[29])[7] ? frameCounter2 + padRight : 0) + (((int[])batch[28])[20] << 1);
+            int totalPadding = (((boolean[])batch[29])[7] ? leftArrowWidth + rightArrowWidth : 0) + (((int[])batch[28])[20] << 1);
             int maxChildWidth = 0;
             for (int i = 0; i < ((int[])batch[28])[32]; ++i) {
                 Object[] child;
@@ -4123,7 +4123,7 @@ public final class GameScreen extends GameCanvas {
                 p -= 8;
                 mh -= 8;
             }
-            int totalSidePadding = (((boolean[])batch[29])[7] ? frameCounter2 + padRight : 0) + (((int[])batch[28])[20] << 1);
+            int totalSidePadding = (((boolean[])batch[29])[7] ? leftArrowWidth + rightArrowWidth : 0) + (((int[])batch[28])[20] << 1);
             // Children share the height left below the header.
             int headerH = ((int[])batch[28])[38];
             int maxChildHeight = 0;
@@ -4195,11 +4195,11 @@ public final class GameScreen extends GameCanvas {
         }
         ((int[]) c[28])[40] = ((int[]) c[28])[20];
         ((int[]) c[28])[42] = wantWidth - (((int[]) c[28])[20] << 1);
-        // With several children the content moves right by frameCounter2 and loses frameCounter2 +
-        // padRight of width.
+        // With several children the content moves right by leftArrowWidth and loses leftArrowWidth +
+        // rightArrowWidth of width.
         if (((int[]) c[28])[27] == 3 && ((boolean[]) c[29])[7]) {
-            ((int[]) c[28])[42] -= (frameCounter2 + padRight);
-            ((int[]) c[28])[40] += frameCounter2;
+            ((int[]) c[28])[42] -= (leftArrowWidth + rightArrowWidth);
+            ((int[]) c[28])[40] += leftArrowWidth;
         }
         if (((boolean[]) c[29])[6]) {
             ((int[]) c[28])[38] = Math.max(((int[]) c[28])[11], 0) + 4;
@@ -4254,9 +4254,9 @@ public final class GameScreen extends GameCanvas {
         int bottomLimit = ((int[]) c[28])[23] + ((int[]) c[28])[25] - ((int[]) c[28])[26];
         int wantHeightMin = Math.min(wantHeight - ((int[]) c[28])[41] - ((int[]) c[28])[21],
                 bottomLimit - ((int[]) c[28])[41]);
-        // This height excludes the bottom margin, menuCount and hGap. It is the room left once
+        // This height excludes the bottom margin, downArrowHeight and upArrowHeight. It is the room left once
         // scroll indicators take their space, and it is also used to test whether three rows fit.
-        int wantHeightN = Math.min(wantHeight - ((int[]) c[28])[21] - menuCount, bottomLimit) - ((int[]) c[28])[41] - hGap;
+        int wantHeightN = Math.min(wantHeight - ((int[]) c[28])[21] - downArrowHeight, bottomLimit) - ((int[]) c[28])[41] - upArrowHeight;
         boolean needsVisualFeedback = false;
         boolean itemLayoutDataNeedsAlignment = false;
         if (((int[]) c[28])[27] == 0) {
@@ -4331,7 +4331,7 @@ public final class GameScreen extends GameCanvas {
             }
             for (int itemIndex = 0; itemIndex < ((int[]) c[28])[32]; itemIndex++) {
                 Object[] font;
-                int fontHeight = textHeight(font = getPageItems(c, itemIndex));
+                int fontHeight = textHeight(font = getItemStyle(c, itemIndex));
                 if (((int[]) c[14])[itemIndex] == 6) {
                     // table item
                     int heightToAllocate = ((int[]) c[28])[42] - 6;
@@ -4431,7 +4431,7 @@ public final class GameScreen extends GameCanvas {
                         if (((int[]) c[28])[27] == 0) {
                             lines = new String[]{itemText};
                         } else {
-                            objectsE = ((int[]) c[28])[27] == 0 ? font : (Object[]) c[6];
+                            wrapStyle = ((int[]) c[28])[27] == 0 ? font : (Object[]) c[6];
                             lines = wrapTextLines(itemText, ((int[]) c[28])[42] - 6 - itemWidth, 0, 0);
                         }
                     }
@@ -4488,16 +4488,16 @@ public final class GameScreen extends GameCanvas {
             // a second pass reserves room for the scroll indicators when the items do not fit
             boolean withScrollIndicators = false;
             // This loop runs at most twice. The first pass uses the full height. If the content
-            // overflows, or the flag in c[29][4] asks for it, a second pass sets aside hGap above
-            // and menuCount below for the scroll indicators. That pass then clears the flag and
+            // overflows, or the flag in c[29][4] asks for it, a second pass sets aside upArrowHeight above
+            // and downArrowHeight below for the scroll indicators. That pass then clears the flag and
             // the loop ends.
             do {
                 if (withScrollIndicators) {
-                    ((int[]) c[28])[41] = startY + hGap;
+                    ((int[]) c[28])[41] = startY + upArrowHeight;
                     ((int[]) c[28])[43] = wantHeightN;
                     ((int[]) c[28])[4] = ((int[]) c[28])[30] >> 1;
-                    ((int[]) c[28])[5] = ((int[]) c[28])[41] - hGap + (hGap >> 1);
-                    ((int[]) c[28])[6] = ((int[]) c[28])[41] + ((int[]) c[28])[43] + (menuCount >> 1);
+                    ((int[]) c[28])[5] = ((int[]) c[28])[41] - upArrowHeight + (upArrowHeight >> 1);
+                    ((int[]) c[28])[6] = ((int[]) c[28])[41] + ((int[]) c[28])[43] + (downArrowHeight >> 1);
                 } else {
                     ((int[]) c[28])[43] = wantHeightMin;
                 }
@@ -4636,8 +4636,8 @@ public final class GameScreen extends GameCanvas {
         ((int[]) c[28])[36] = 2000;
         ((int[]) c[28])[34] = 0;
         ((int[]) c[28])[51] = 0;
-        imageC.setAnimation(0, -1, true);
-        detailView.setAnimation(0, -1, true);
+        upArrow.setAnimation(0, -1, true);
+        downArrow.setAnimation(0, -1, true);
         // The two buttons are reset together only when leftButton exists.
         if (leftButton != null) {
             rightButton.setAnimation(0, -1, true);
@@ -4649,7 +4649,7 @@ public final class GameScreen extends GameCanvas {
 
 
     private static int height;
-    private static Object[] objectsE;
+    private static Object[] wrapStyle;
 
     private static void fillGradient(final Graphics obj, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         if (n5 == n6) {
@@ -4677,17 +4677,17 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static String[] wrapText(final String s, final Object[] objectsE, final int n) {
-        GameScreen.objectsE = objectsE;
+    public static String[] wrapText(final String s, final Object[] wrapStyle, final int n) {
+        GameScreen.wrapStyle = wrapStyle;
         return wrapTextLines(s, n, 0, 0);
     }
 
-    private static Object[] getPageItems(final Object[] array, final int n) {
+    private static Object[] getItemStyle(final Object[] array, final int n) {
         // Falls back to the default style when no override is set for this item.
         return (array[25] != null && ((Object[][]) array[25])[n] != null) ? ((Object[][])array[25])[n] : ((Object[])array[7]);
     }
 
-    private static void setPageItems(final Object[] array, final int n, final Object[] array2) {
+    private static void setItemStyle(final Object[] array, final int n, final Object[] array2) {
         if (array[25] == null) {
             // The per-item override table is created on first use, sized by the item count.
             array[25] = new Object[((int[]) array[28])[32]][];
@@ -4741,12 +4741,12 @@ public final class GameScreen extends GameCanvas {
         }
         else if (((int[]) array[28])[27] == 0) {
             if (n == ((int[]) array[28])[45]) {
-                setPageItems(array, n, (Object[])array[8]);
+                setItemStyle(array, n, (Object[])array[8]);
                 graphics.setColor(((int[]) array[28])[19]);
                 graphics.fillRect(n6 + ((int[]) array[28])[40], n3, ((int[]) array[28])[42], n5);
             }
             else {
-                setPageItems(array, n, (Object[])array[7]);
+                setItemStyle(array, n, (Object[])array[7]);
             }
         }
         // Blinking items: the pattern lists phase durations, odd phases are hidden
@@ -4844,7 +4844,7 @@ public final class GameScreen extends GameCanvas {
             }
             final int n25 = ((int[]) array[23])[n];
             if (((String[][]) array[27])[n] != null) {
-                final Object[] array7 = getPageItems(array, n);
+                final Object[] array7 = getItemStyle(array, n);
                 final int h = textHeight(array7);
                 final String s3;
                 if ((s3 = ((String[][]) array[27])[n][n25]) != null) {
@@ -4873,7 +4873,7 @@ public final class GameScreen extends GameCanvas {
             array3 = (Object[])array[5];
         }
         else if (((int[]) array[28])[27] == 0) {
-            array3 = getPageItems(array, n6);
+            array3 = getItemStyle(array, n6);
             n8 = textHeight(array3);
         }
         if (n6 != -2 && ((int[]) array[28])[27] == 1) {
@@ -5034,7 +5034,7 @@ public final class GameScreen extends GameCanvas {
 
     private static String[] wrapTextLines(final String str, int i, final int n, final int n2) {
         final char[] breakChars = {'.', '/'};
-        final Object[] array = GameScreen.objectsE;
+        final Object[] array = GameScreen.wrapStyle;
         // Outlined text is two pixels wider, so that much is reserved from the available width.
         final int n3 = i - (((boolean[]) array[2])[0] ? 2 : 0);
         i = 0;
@@ -5060,7 +5060,7 @@ public final class GameScreen extends GameCanvas {
                 // just after the last space seen.
                 while (l <= n3 && i < j) {
                     final char char1 = str.charAt(i);
-                    l += ((Font)GameScreen.objectsE[0]).charWidth(char1);
+                    l += ((Font)GameScreen.wrapStyle[0]).charWidth(char1);
                     i++;
                     if (char1 == ' ') {
                         n4 = i;
@@ -5106,7 +5106,7 @@ public final class GameScreen extends GameCanvas {
             array2[n7] = (String)vector.elementAt(n7);
         }
         // The style passed to wrapText is only held for this call and is released afterwards.
-        GameScreen.objectsE = null;
+        GameScreen.wrapStyle = null;
         return array2;
     }
 
@@ -5310,7 +5310,7 @@ public final class GameScreen extends GameCanvas {
 					((int[]) p[28])[8] = ((int[]) p[28])[48];
 					((int[]) p[28])[9] = ((int[]) p[28])[49];
 
-					updateBounce(p, dt, textWidth(getPageItems(p, i), cornerText[0]), ((int[]) p[17])[i] - 6);
+					updateBounce(p, dt, textWidth(getItemStyle(p, i), cornerText[0]), ((int[]) p[17])[i] - 6);
 
 					((int[]) p[28])[48] = ((int[]) p[28])[8];
 					((int[]) p[28])[49] = ((int[]) p[28])[9];
@@ -5324,8 +5324,8 @@ public final class GameScreen extends GameCanvas {
 		// A nested child menu shares these sprites, so they are only advanced by the outermost
 		// menu. Otherwise they would run faster for each level.
 		if (!nested) {
-			imageC.advance(dt);
-			detailView.advance(dt);
+			upArrow.advance(dt);
+			downArrow.advance(dt);
 		}
 
 		// while the list scrolls, play the matching arrow animation:
@@ -5333,23 +5333,23 @@ public final class GameScreen extends GameCanvas {
 
 			int wantedFrame = (((int[]) p[28])[0] == 2) ? 2 : 0;
 
-			if (wantedFrame != imageC.getAnimation()) {
-				imageC.setAnimation(wantedFrame, -1,true);
+			if (wantedFrame != upArrow.getAnimation()) {
+				upArrow.setAnimation(wantedFrame, -1,true);
 			}
 
 			wantedFrame = (((int[]) p[28])[0] == 1) ? 2 : 0;
 
-			if (wantedFrame != detailView.getAnimation()) {
-				detailView.setAnimation(wantedFrame, -1,true);
+			if (wantedFrame != downArrow.getAnimation()) {
+				downArrow.setAnimation(wantedFrame, -1,true);
 			}
 		} else {
 			// stop the Animations:
 
-			if (imageC.isFinished()) {
-				imageC.setAnimation(0, -1,true);
+			if (upArrow.isFinished()) {
+				upArrow.setAnimation(0, -1,true);
 			}
-			if (detailView.isFinished()) {
-				detailView.setAnimation(0, -1,true);
+			if (downArrow.isFinished()) {
+				downArrow.setAnimation(0, -1,true);
 			}
 		}
 
@@ -5396,12 +5396,12 @@ public final class GameScreen extends GameCanvas {
 	 * Returns whether the list can be scrolled back, or its arrow is still
 	 * animating.
 	 */
-	private static boolean hasLeftArrow(Object[] p) {
+	private static boolean hasUpArrow(Object[] p) {
 
 		// The arrow stays visible while its press animation (animation 1) plays, even after the
 		// list has reached its start.
 		boolean r = (((int[]) p[28])[3] > ((int[]) p[28])[43]) && (
-				(((int[]) p[28])[1] > 0)||(imageC.getAnimation()==1) );
+				(((int[]) p[28])[1] > 0)||(upArrow.getAnimation()==1) );
 		return r;
 	}
 
@@ -5409,9 +5409,9 @@ public final class GameScreen extends GameCanvas {
 	 * Returns whether the list can be scrolled on, or its arrow is still
 	 * animating.
 	 */
-	private static boolean hasRightArrow(Object[] p) {
+	private static boolean hasDownArrow(Object[] p) {
 		boolean r = (((int[]) p[28])[3] > ((int[]) p[28])[43]) && (
-				(((int[]) p[28])[1] + ((int[]) p[28])[43] < ((int[]) p[28])[3])||(detailView.getAnimation()==1) );
+				(((int[]) p[28])[1] + ((int[]) p[28])[43] < ((int[]) p[28])[3])||(downArrow.getAnimation()==1) );
 		return r;
 	}
 
@@ -5636,11 +5636,11 @@ public final class GameScreen extends GameCanvas {
 			if ( boolstate[7]) {
 				// The clip is widened by the side margins so the left and right arrows, centred in
 				// them, are not cut off.
-				g.setClip( x + ((int[]) p[28])[40] - frameCounter2, y + ((int[]) p[28])[41],
-						((int[]) p[28])[42] + frameCounter2+padRight, ((int[]) p[28])[43]);
+				g.setClip( x + ((int[]) p[28])[40] - leftArrowWidth, y + ((int[]) p[28])[41],
+						((int[]) p[28])[42] + leftArrowWidth+rightArrowWidth, ((int[]) p[28])[43]);
 								
-				int firstX=x + ((int[]) p[28])[40] - frameCounter2+(frameCounter2>>1);
-				int secondX=x + ((int[]) p[28])[40]  + ((int[]) p[28])[42]+padRight - frameCounter2+(frameCounter2>>1);
+				int firstX=x + ((int[]) p[28])[40] - leftArrowWidth+(leftArrowWidth>>1);
+				int secondX=x + ((int[]) p[28])[40]  + ((int[]) p[28])[42]+rightArrowWidth - leftArrowWidth+(leftArrowWidth>>1);
 				
 				int atY=y + ((int[]) p[28])[41] +(((int[]) p[28])[43]>>1);
 				
@@ -5658,29 +5658,29 @@ public final class GameScreen extends GameCanvas {
 			
 			}// arrows left/right
 		} // else if
-		if (hasLeftArrow(p)) {
+		if (hasUpArrow(p)) {
 			destX = x + ((int[]) p[28])[4];
 			destY = y + ((int[]) p[28])[5];
 
-			destX -= imageC.getWidth() >> 1;
-			destY -= imageC.getHeight() >> 1;
+			destX -= upArrow.getWidth() >> 1;
+			destY -= upArrow.getHeight() >> 1;
 
 			// The scroll arrows are drawn with the caller's clip, so they may sit outside the
 			// content area.
 			g.setClip( oldX, oldY, oldW, oldH );
-			imageC.paint( g, destX+imageC.getOffsetX(), destY+imageC.getOffsetY() );
+			upArrow.paint( g, destX+upArrow.getOffsetX(), destY+upArrow.getOffsetY() );
 
 		}
 
-		if (hasRightArrow(p)) {
+		if (hasDownArrow(p)) {
 			destX = x + ((int[]) p[28])[4];
 			destY = y + ((int[]) p[28])[6];
 
-			destX -= detailView.getWidth() >> 1;
-			destY -= detailView.getHeight() >> 1;
+			destX -= downArrow.getWidth() >> 1;
+			destY -= downArrow.getHeight() >> 1;
 
 			g.setClip( oldX, oldY, oldW, oldH );
-			detailView.paint( g, destX+detailView.getOffsetX(), destY+detailView.getOffsetY() );
+			downArrow.paint( g, destX+downArrow.getOffsetX(), destY+downArrow.getOffsetY() );
 
 		}
 		// reset clipping region
@@ -5828,8 +5828,8 @@ public final class GameScreen extends GameCanvas {
 						if ( targetIndex != -1 ) {
 							focusItem(p, targetIndex);
 							// play the arrow animation
-							if ( hasLeftArrow(p) ) {
-								imageC.setAnimation( 1, 1 ,true);
+							if ( hasUpArrow(p) ) {
+								upArrow.setAnimation( 1, 1 ,true);
 							}
 							updateState( p );
 						} //if focus != -1
@@ -5847,8 +5847,8 @@ public final class GameScreen extends GameCanvas {
 						if ( targetIndex != -1 ) {
 							focusItem(p, targetIndex);
 							// play the arrow animation
-							if ( hasRightArrow(p) ) {
-								detailView.setAnimation( 1,1,true );
+							if ( hasDownArrow(p) ) {
+								downArrow.setAnimation( 1,1,true );
 							}
 							updateState( p );
 						} //if focus != -1

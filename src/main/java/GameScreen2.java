@@ -565,7 +565,7 @@ public final class GameScreen2 {
                 GameScreen.initBuffers(tmpscoreboard);
                 scoreboard = tmpscoreboard;
                 GameScreen.initLayout(scoreboard, 1, 50, 3);
-                GameScreen.setChildArrays(scoreboard, GameScreen.gameState, GameScreen.currentPage, GameScreen.currentPage, GameScreen.currentPage);
+                GameScreen.setStyles(scoreboard, GameScreen.headingStyle, GameScreen.textStyle, GameScreen.textStyle, GameScreen.textStyle);
                 GameScreen.applyStyle(scoreboard, 8);
                 GameScreen.setItem(scoreboard, 1, 1, GameScreen.readStringResource(75), -1);
                 GameScreen.setItem(scoreboard, 2, 1, "", -1);
@@ -1475,13 +1475,13 @@ public final class GameScreen2 {
             if (state == 11) {
                 g.setColor(0);
                 g.fillRect(0, 0, screen_width, screen_height);
-                GameScreen.drawText(GameScreen.gameState, g, "Replay",
-                        (screen_width >> 1) - GameScreen.textWidth(GameScreen.gameState, "Replay"),
+                GameScreen.drawText(GameScreen.headingStyle, g, "Replay",
+                        (screen_width >> 1) - GameScreen.textWidth(GameScreen.headingStyle, "Replay"),
                         screen_height >> 1, 0);
                 return;
             }
             if (errorMsg != null) {
-                GameScreen.drawText(GameScreen.gameState, g, errorMsg, 30, 30, 0);
+                GameScreen.drawText(GameScreen.headingStyle, g, errorMsg, 30, 30, 0);
             }
             if (this.levelLoader != null) {
                 LevelEntry[] entries = levelLoader.entries;
@@ -1900,8 +1900,8 @@ public final class GameScreen2 {
             if (state == 0 || state == 5) {
                 s = "Hud  ";
                 String teest = " " + timeText;
-                int label11X = screenWidth - GameScreen.textWidth(GameScreen.gameState, teest) - 24;
-                GameScreen.drawText(GameScreen.gameState, buffer.getGraphics(), teest, label11X + 24 - 10, 3, 0);
+                int label11X = screenWidth - GameScreen.textWidth(GameScreen.headingStyle, teest) - 24;
+                GameScreen.drawText(GameScreen.headingStyle, buffer.getGraphics(), teest, label11X + 24 - 10, 3, 0);
                 if (!rageMode && activeWeapon > 0) {
                     g.setColor(16777215);
                     hintBlinkTimer += frameDelta;

@@ -47,7 +47,7 @@ public class SavedDataTest {
     /** A start-up as the game does it: a new context, read from the record stores. */
     private static GameScreen2 startUp() {
         Object[] context = new Object[13];
-        GameScreen.initState(context, null, GameScreen.gameState, GameScreen.currentPage);
+        GameScreen.initState(context, null, GameScreen.headingStyle, GameScreen.textStyle);
         return (GameScreen2) context[4];
     }
 
