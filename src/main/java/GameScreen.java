@@ -114,13 +114,11 @@ public final class GameScreen extends GameCanvas {
         position = new int[2];
         scores = new int[1];
         bestTimes = new int[]{Integer.MAX_VALUE};
-        keySequence = new int[]{57, 54, 54, 50, 52, 51};
+        keySequence = new int[]{KEY_NUM9, KEY_NUM6, KEY_NUM6, KEY_NUM2, KEY_NUM4, KEY_NUM3};
         hasPressedEvents = false;
         hasReleasedEvents = false;
         hasRepeatedEvents = false;
-        char[] signs = {'#', '\u2212', '-'};
         resourcePrefix = "";
-        int[] ids = {65537, 65538};
     }
 
     public static void showDisplay(boolean z) {
@@ -265,8 +263,8 @@ public final class GameScreen extends GameCanvas {
 
             // read char map
             if (charBuffer == null) {
-                loadResourceFile(("l" + 0) + "_" + (0));
-                byte[] resourceBytes1 = readEntry((0));
+                loadResourceFile("l0_0");
+                byte[] resourceBytes1 = readEntry(0);
                 dis = new DataInputStream(new ByteArrayInputStream(resourceBytes1));
                 dis.readByte(); // skip header byte
                 dis.readByte(); // skip header byte
@@ -279,8 +277,8 @@ public final class GameScreen extends GameCanvas {
             // read string
             recordId = id >>> 16;
             stringId = id & 0xFFFF;
-            loadResourceFile(("l" + 0) + "_" + (recordId));
-            resourceBytes = readEntry((stringId));
+            loadResourceFile("l0_" + recordId);
+            resourceBytes = readEntry(stringId);
             StringBuffer buffer = new StringBuffer(resourceBytes.length);
             for (int k = 0; k < resourceBytes.length; k++) {
                 // The mask turns the signed byte into 0..255 so it can index the character map.
@@ -309,7 +307,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static byte[] readEntry(int resId) {
         int len = resourceData.length;
-        int entryCount = readBigEndianInt((1) << 2);
+        int entryCount = readBigEndianInt(4);
         int entryOffset = readBigEndianInt(8 + (resId << 2));
         int entryLen;
         if (resId == entryCount - 1) {
@@ -379,7 +377,7 @@ public final class GameScreen extends GameCanvas {
         if (resId != 0xFFFFFFFF) {
             int i = resId >>> 16;
             int i2 = resId & 0xFFFF;
-            loadResourceFile(("r" + i));
+            loadResourceFile("r" + i);
             data = readEntry(i2);
         }
         return data;
@@ -395,9 +393,9 @@ public final class GameScreen extends GameCanvas {
         if (resId != 0xFFFFFFFF) {
             int i = resId >>> 16;
             int i2 = resId & 0xFFFF;
-            loadResourceFile(("r" + i));
+            loadResourceFile("r" + i);
             int len = resourceData.length;
-            int count = readBigEndianInt((1) << 2);
+            int count = readBigEndianInt(4);
             int entryOffset = readBigEndianInt(8 + (i2 << 2));
             int entryLen;
             if (i2 == count - 1) {
@@ -419,12 +417,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static Image loadImage(int resId) {
-        Image nullImage = null;
         if (resId != 0xFFFFFFFF) {
             byte[] buf = readResourceBytes(resId);
-            return nullImage = Image.createImage(buf, 0, buf.length);
+            return Image.createImage(buf, 0, buf.length);
         }
-        return nullImage;
+        return null;
     }
 
     public static int getScreenWidth() {
@@ -474,8 +471,7 @@ public final class GameScreen extends GameCanvas {
                 stringTable[i - 1] = descString;
             }
         }
-        String[] it = new String[1];
-        it[0] = readStringResource((int) (2));
+        readStringResource(2);
 
         properties = new Hashtable();
         rightSlot = leftSlot = -1;
@@ -890,7 +886,7 @@ public final class GameScreen extends GameCanvas {
         // replace first occurrence of token with replacement
         if ((i = source.indexOf(token)) >= 0) {
             buffer = new StringBuffer();
-            buffer.append(source.substring((0), i));
+            buffer.append(source.substring(0, i));
             buffer.append(replacement);
             buffer.append(source.substring(i + token.length()));
             return buffer.toString();
@@ -1337,7 +1333,7 @@ public final class GameScreen extends GameCanvas {
         if (((int[]) context[9])[2] > 0) {
             ((int[]) context[9])[2] -= timeDelta;
 
-            if (((int[]) context[9])[2] <= 0 && (Object[]) context[11] != null) {
+            if (((int[]) context[9])[2] <= 0 && context[11] != null) {
                 refreshItems((Object[]) context[11]);
                 context[11] = null;
             }
@@ -1393,7 +1389,7 @@ public final class GameScreen extends GameCanvas {
 	            // Screen 14 builds four sub-menus, one per resource 91 to 94, sized three quarters
 	            // of the canvas width by half its height. Each one replaces any item already in
 	            // the same slot of page[14].
-	            if ((Sprite[]) context[7] != null) {
+	            if (context[7] != null) {
 	                final int[] list = new int[] {
 	                		91, 92, 93, 94,
 	                };
@@ -1487,7 +1483,7 @@ public final class GameScreen extends GameCanvas {
      * shift left by one, and the last slot is set to a zero time.
      */
     private static void resetGameData(Object[] context) {
-        saveBuffer("gamedata", (ByteReader) null, 1);
+        saveBuffer("gamedata", null, 1);
         currentLevel = 0;
         frameCount = 0;
         Labels.activeTime = Labels.selectedTime;
@@ -1645,7 +1641,7 @@ public final class GameScreen extends GameCanvas {
         		        	         };
                     handled = true;
 
-                    if ((int[][]) menu[2] == null) {
+                    if (menu[2] == null) {
                         // The curve table is created lazily, with its size read from menu[28][32].
                         // id must be below that size.
                         menu[2] = new int[((int[]) menu[28])[32]][];
@@ -1748,7 +1744,7 @@ public final class GameScreen extends GameCanvas {
     	switch (type) {
 
     	case 1:
-        	if ((Sprite[]) context[7] != null) {
+        	if (context[7] != null) {
                 return;
             }
 
@@ -2209,7 +2205,7 @@ public final class GameScreen extends GameCanvas {
      * drops it.
      */
     public static final Dimension getSize(Object[] state) {
-        if ((Dimension) state[1] == null) {
+        if (state[1] == null) {
             int width = getSpanX((Object[]) state[3]);
             int height = getSpanY((Object[]) state[3]);
             state[1] = new Dimension(width, height);
@@ -2219,7 +2215,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static final void clearSize(Object[] state) {
-        if ((Dimension) state[1] != null) {
+        if (state[1] != null) {
             state[1] = null;
         }
     }
@@ -2379,7 +2375,7 @@ public final class GameScreen extends GameCanvas {
                                 switch (action) {
                                     case 0:
                                         if (mark == 0 && !((boolean[]) gs[12])[9]) {
-                                            gs[2] = (Object[]) gs[3];
+                                            gs[2] = gs[3];
                                             ((boolean[]) gs[12])[9] = true;
                                         }
                                         break;
@@ -2642,13 +2638,13 @@ public final class GameScreen extends GameCanvas {
                                                         // The option arrays are sized by entry 32 of
                                                         // page[28] and created lazily, the first time an
                                                         // allowed multi-label item appears.
-                                                        if ((int[]) page[23] == null) {
+                                                        if (page[23] == null) {
                                                             page[23] = new int[((int[]) page[28])[32]];
                                                             page[24] = new int[((int[]) page[28])[32]];
                                                         }
                                                         ((int[]) page[23])[item] = 0;
                                                         ((int[]) page[24])[item] = labels.length;
-                                                        if ((String[][]) page[27] == null) {
+                                                        if (page[27] == null) {
                                                             page[27] = new String[((int[]) page[28])[32]][];
                                                         }
                                                         ((String[][]) page[27])[item] = labels;
@@ -2753,7 +2749,7 @@ public final class GameScreen extends GameCanvas {
 
         handleCommand(state, handleKey((Object[]) state[16], ((int[]) state[14])[0], key));
 
-        if ((Object[]) state[18] != null) {
+        if (state[18] != null) {
             int[] row = advance((Object[]) state[18], key);
             ((byte[]) state[4])[((int[]) state[14])[0]] = (byte) getFocusIndex((Object[]) state[18]);
             if (row != null) {
@@ -2976,7 +2972,7 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		// Screens without an on-screen frame stop after the screen-specific painting.
-		if ((Object[]) pageRef[18] == null) return;
+		if (pageRef[18] == null) return;
 
 		final Object[] frame = (Object[]) pageRef[18];
 		// Background behind the on-screen frame
@@ -3007,7 +3003,7 @@ public final class GameScreen extends GameCanvas {
 		paintFrame(frame, target); // Draw the on-screen
 
 		// Screen 16 may carry a dialog, draw it on top
-		if (screenIndex != 16 || (Object[]) menu[11] == null) return;
+		if (screenIndex != 16 || menu[11] == null) return;
 
 		paintFrame((Object[]) menu[11], target);
 	}
@@ -3020,12 +3016,12 @@ public final class GameScreen extends GameCanvas {
 		// transition they are dropped.
 		if (!(((int[]) pageRef[14])[13] != 0 && ((int[]) pageRef[14])[13] != 5))
 		{
-			if ((Object[]) pageRef[18] != null)
+			if (pageRef[18] != null)
 			{
 				keyAction((Object[]) pageRef[18], keyCode, action);
 			}
 
-			if ((Object[]) pageRef[16] == null) return;
+			if (pageRef[16] == null) return;
 
 			final Object[] menu = (Object[]) pageRef[16];
 			final int screenIndex = ((int[]) pageRef[14])[0];
@@ -3117,7 +3113,7 @@ public final class GameScreen extends GameCanvas {
 				if (ev == 0 && getStringSetting(16) != null)
 				{
 					// Backup key for combo
-					if ((int[]) pageData[8] == null)
+					if (pageData[8] == null)
 					{
 						// The ring buffer is created on first use with one slot per combo key.
 						pageData[8] = new int[keySequence.length];
@@ -3189,7 +3185,7 @@ public final class GameScreen extends GameCanvas {
 	{
 		if (!isTransitioning(page))
 		{
-			if ((Object[]) page[18] != null)
+			if (page[18] != null)
 			{
 				((int[]) ((Object[]) page[18])[28])[0] = 0;
 			}
@@ -3248,7 +3244,7 @@ public final class GameScreen extends GameCanvas {
 									case 0:
 										pageData[2] = null;
 										((boolean[]) pageData[12])[9] = false;
-										if ((Sprite) pageData[6] != null)
+										if (pageData[6] != null)
 										{
 											((Sprite) pageData[6]).dispose();
 											pageData[6] = null;
@@ -3288,7 +3284,7 @@ public final class GameScreen extends GameCanvas {
 					switch (((int[]) page[14])[0])
 					{
 					case 14:
-						if ((Sprite[]) menu[7] != null)
+						if (menu[7] != null)
 						{
 							for (int i = 0; i < ((Sprite[]) menu[7]).length; i++)
 							{
@@ -3687,7 +3683,7 @@ public final class GameScreen extends GameCanvas {
             case -1:
                 break;
             case -2: // Dispatch the first queued command
-                if (((int[])batch[12]) != null && ((int[])batch[12]).length > 0) {
+                if (batch[12] != null && ((int[])batch[12]).length > 0) {
                     handleCommand(batch, ((int[])batch[12])[0]);
                 }
                 break;
@@ -4042,15 +4038,15 @@ public final class GameScreen extends GameCanvas {
         ((String[][])batch[26])[index] = null;
         ((int[])batch[14])[index] = -1;
         // These side arrays are optional per layout, so each one is cleared only when it exists.
-        if ((String[][])batch[27] != null) {
+        if (batch[27] != null) {
             ((String[][])batch[27])[index] = null;
         }
-        if ((int[][])batch[0] != null) {
+        if (batch[0] != null) {
             ((int[][])batch[0])[index] = null;
             ((int[][])batch[1])[index] = null;
             ((String[][][])batch[3])[index] = null;
         }
-        if ((Object[][])batch[9] != null && ((Object[][])batch[9])[index] != null) {
+        if (batch[9] != null && ((Object[][])batch[9])[index] != null) {
             refreshItems(((Object[][])batch[9])[index]);
             ((Object[][])batch[9])[index] = null;
         }
@@ -4209,12 +4205,12 @@ public final class GameScreen extends GameCanvas {
             int availableWidth = ((boolean[]) c[29])[2] ? ((int[]) c[28])[24] : ((int[]) c[28])[30];
             // A single string in c[4] is wrapped into the array c[10]. It is cleared only on a
             // real layout, so a measuring pass can run first and still find it.
-            if ((String) c[4] != null) {
+            if (c[4] != null) {
                 c[10] = new String[]{(String) c[4]};
             }
             int maxTextWidth = 0;
             boolean hasText = false;
-            if ((String[]) c[10] != null) {
+            if (c[10] != null) {
                 for (int i = 0; i < ((String[]) c[10]).length; i++) {
                     maxTextWidth = Math.max(maxTextWidth, textWidth((Object[]) c[5], ((String[]) c[10])[i]));
                 }
@@ -4289,7 +4285,7 @@ public final class GameScreen extends GameCanvas {
         layoutItems: {
             if (((int[]) c[28])[27] == 0) {
                 ((int[]) c[28])[47] = Math.max(0, ((int[]) c[28])[13] + 4);
-                if ((Object[][]) c[25] != null) {
+                if (c[25] != null) {
                     for (int i = 0; i < ((int[]) c[28])[32]; i++) {
                         if (((Object[][]) c[25])[i] != null) {
                             ((int[]) c[28])[47] = Math.max(((int[]) c[28])[47], textHeight(((Object[][]) c[25])[i]) + 4);

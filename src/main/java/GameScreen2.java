@@ -1818,7 +1818,7 @@ public final class GameScreen2 {
                     enemy[1] = effectSprite;
                     ((Sprite) enemy[1]).setAnimation(0, -2, false);
                     if (((int[]) enemy[2])[17] == 2) {
-                        if ((Object[]) enemy[3] == null) {
+                        if (enemy[3] == null) {
                             enemy[3] = Sprite.loadFrames(-1, true);
                         }
                         new Sprite((Object[]) enemy[3]);
@@ -2536,10 +2536,10 @@ public final class GameScreen2 {
     private static void loadSprites(Object[] obj) {
         // Kinds 30 and 40 have no sprites; the overlay sprite is used only by kind 0 (the player).
         if (((int[]) obj[4])[5] != 40 && ((int[]) obj[4])[5] != 30) {
-            if ((Sprite) obj[0] == null) {
+            if (obj[0] == null) {
                 obj[0] = new Sprite(Sprite.loadFrameSet((int[]) obj[2], true));
             }
-            if ((Sprite) obj[1] == null && ((int[]) obj[4])[5] == 0) {
+            if (obj[1] == null && ((int[]) obj[4])[5] == 0) {
                 obj[1] = new Sprite(Sprite.loadFrameSet((int[]) obj[3], true));
             }
             return;
@@ -2656,10 +2656,10 @@ public final class GameScreen2 {
                     ((boolean[]) obj[5])[2] = false;
                     ((boolean[]) obj[5])[1] = false;
                 }
-                if ((Sprite) obj[0] != null) {
+                if (obj[0] != null) {
                     ((Sprite) obj[0]).advance(delta);
                 }
-                if ((Sprite) obj[1] != null) {
+                if (obj[1] != null) {
                     ((Sprite) obj[1]).advance(delta);
                 }
                 break;
