@@ -22,10 +22,10 @@ public final class AdRequester {
     public static Object[][] entryGroups;
 
     /** Page -1: the link could not be opened. Leaving it ends the screen. */
-    public static Object[] rootGroup;
+    public static Object[] failedGroup;
 
     /** Page -2: the entry has no link. Leaving it returns to the entry. */
-    public static Object[] secondaryGroup;
+    public static Object[] noLinkGroup;
 
     /** The page that plays, and its index (an entry, -1 or -2). */
     public static Object[] activeGroup;
@@ -38,13 +38,13 @@ public final class AdRequester {
     public static int savedIndex;
 
     /** The command of an entry page that opens its link. */
-    public static int expectedValue;
+    public static int selectCommand;
 
     /** The link chosen last. */
-    public static String currentLabel;
+    public static String currentLink;
 
     /** Milliseconds spent on the screen; the side arrows bob with it. */
-    public static int requestCount;
+    public static int elapsedMs;
 
     /** The side arrows, drawn when there is more than one entry. */
     public static Image leftArrow, rightArrow;
@@ -58,8 +58,8 @@ public final class AdRequester {
      * than one entry; a link beyond the slot table shows string 200 as its title.
      */
     public static void setup(int[] titles, int[] texts, int[] notes, int[] styles, String[] urls, int select, int back) {
-        expectedValue = select;
-        requestCount = 0;
+        selectCommand = select;
+        elapsedMs = 0;
         if (leftArrow == null) {
             leftArrow = arrow();
             rightArrow = arrow();
@@ -89,8 +89,8 @@ public final class AdRequester {
                 ++e;
             }
         }
-        rootGroup = page(200, 201, -1, 2, GameScreen.getScreenWidth(), -1, back);
-        secondaryGroup = page(200, 202, -1, 2, GameScreen.getScreenWidth(), -1, back);
+        failedGroup = page(200, 201, -1, 2, GameScreen.getScreenWidth(), -1, back);
+        noLinkGroup = page(200, 202, -1, 2, GameScreen.getScreenWidth(), -1, back);
 
         selectedIndex = 0;
         pendingIndex = 0;

@@ -1110,7 +1110,7 @@ public final class GameScreen extends GameCanvas {
     private static int animFrame;
     private static int count;
     private static int bottomMargin;
-    private static int frameCounter;
+    private static int updatedScreen;
     private static int[] blankFrame = new int[1];
     private static int[] emptyFrame = {Integer.MAX_VALUE};
     private static Object[][] dialogTable;
@@ -1122,12 +1122,12 @@ public final class GameScreen extends GameCanvas {
     private static int leftArrowWidth;
 
     /**
-     * Per-frame handler for the screen whose id is keyMask. It returns -1 to stay on the current
+     * Per-frame handler for the screen whose id is screenId. It returns -1 to stay on the current
      * screen; other values name the next screen or action. The flags in context[12] are one-shot
      * and are cleared as they are consumed.
      */
-    private static int handleKey(Object[] context, int keyMask, int timeDelta) {
-        frameCounter = keyMask;
+    private static int updateScreen(Object[] context, int screenId, int timeDelta) {
+        updatedScreen = screenId;
 
         if (!((boolean[]) context[12])[6]) {
             Screen.needsRedraw = true;
@@ -1143,7 +1143,7 @@ public final class GameScreen extends GameCanvas {
 
             // On the first frame after flag 1 is raised, screen 24 jumps straight to result 5
             // unless an overlay is open. Any other screen only cancels auto play.
-            if (keyMask == 24 && !((GameScreen2) context[4]).isOverlayOpen()) {
+            if (screenId == 24 && !((GameScreen2) context[4]).isOverlayOpen()) {
                 return 5;
             }
 
@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        switch (keyMask) {
+        switch (screenId) {
             case 17:
 
                 // Flag 0 ends the sprite screen early. Otherwise the screen waits until the sprite
@@ -1183,7 +1183,7 @@ public final class GameScreen extends GameCanvas {
                 // which pickLabel later reads. Only screen 23 exits with -3.
                 if ((result = ((TrialScreen) context[0]).tick(timeDelta)) != 0) {
                     ((boolean[]) context[12])[5] = result == 4;
-                    return keyMask == 23 ? -3 : -2;
+                    return screenId == 23 ? -3 : -2;
                 }
                 break;
             case 19:
@@ -1195,7 +1195,7 @@ public final class GameScreen extends GameCanvas {
                 int resultPage = 0;
                 int finished;
 
-                AdRequester.requestCount += timeDelta;
+                AdRequester.elapsedMs += timeDelta;
 
                 // With no entries, the screen ends at once with value 2.
                 if (AdRequester.entries.length == 0) {
@@ -1206,9 +1206,9 @@ public final class GameScreen extends GameCanvas {
                     if (AdRequester.selectedIndex >= 0) {
                         selectedGroup = AdRequester.entryGroups[AdRequester.selectedIndex];
                     } else if (AdRequester.selectedIndex == -1) {
-                        selectedGroup = AdRequester.rootGroup;
+                        selectedGroup = AdRequester.failedGroup;
                     } else if (AdRequester.selectedIndex == -2) {
-                        selectedGroup = AdRequester.secondaryGroup;
+                        selectedGroup = AdRequester.noLinkGroup;
                     }
 
                     // A group plays only while it is both the active group and the selected group.
@@ -1227,11 +1227,11 @@ public final class GameScreen extends GameCanvas {
                                 } else {
                                     resultPage = 2;
                                 }
-                            } else if (timing[1] == AdRequester.expectedValue) {
-                                if ((AdRequester.currentLabel = AdRequester.entries[AdRequester.pendingIndex]).equals("nolink")) {
+                            } else if (timing[1] == AdRequester.selectCommand) {
+                                if ((AdRequester.currentLink = AdRequester.entries[AdRequester.pendingIndex]).equals("nolink")) {
                                     AdRequester.savedIndex = AdRequester.pendingIndex;
                                     AdRequester.selectedIndex = -2;
-                                } else if (Screen.isFlagged(AdRequester.currentLabel)) {
+                                } else if (Screen.isFlagged(AdRequester.currentLink)) {
                                     resultPage = 1;
                                 } else {
                                     AdRequester.selectedIndex = -1;
@@ -1255,8 +1255,8 @@ public final class GameScreen extends GameCanvas {
                         clearSoftKeys();
                         AdRequester.activeGroup = null;
                         AdRequester.entryGroups = null;
-                        AdRequester.rootGroup = null;
-                        AdRequester.secondaryGroup = null;
+                        AdRequester.failedGroup = null;
+                        AdRequester.noLinkGroup = null;
                         AdRequester.cache = null;
                         AdRequester.pendingGroup = null;
                     }
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas {
     /** Runs when a screen has become current: the game screen comes back out of its pause. */
     private static void enterScreen(Object[] context, int screenId, int phase) {
         if (screenId == 24 && GameScreen2.paused) {
-            ((GameScreen2) context[4]).onPause();
+            ((GameScreen2) context[4]).resume();
         }
     }
     private static void saveSettings(Object[] context) {
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameCanvas {
                 ((int[]) o[2])[i] = q;
             }
 
-            if (!isSelectable(o, i)) {
+            if (!isAliasFrame(o, i)) {
                 Object[] entry = new Object[4];
 
                 setFrameTables(entry,
@@ -1889,7 +1889,7 @@ public final class GameScreen extends GameCanvas {
 
         for (int i = 0; i < n; ++i) {
 
-            if (!isSelectable(o, i)) {
+            if (!isAliasFrame(o, i)) {
 
                 final Object[] frame = ((Object[][]) o[5])[i];
 
@@ -2000,13 +2000,13 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        // Selectable frames reuse the frame data of the index they map to, so this pass must run
+        // Alias frames reuse the frame data of the index they map to, so this pass must run
         // after every frame has been loaded.
         if (n > 1) {
             for (int i = 0; i < n; ++i) {
                 final int j = ((int[]) o[2])[i];
 
-                if (isSelectable(o, i)) {
+                if (isAliasFrame(o, i)) {
                     ((Object[][]) o[5])[i] =
                             ((Object[][]) o[5])[j];
                 }
@@ -2155,9 +2155,9 @@ public final class GameScreen extends GameCanvas {
         return nodes[slot];
     }
 
-    public static final boolean isSelectable(Object[] state, int slot) {
-        // A page table with one or no entries never counts as selectable. The value 255 marks a
-        // slot that cannot be selected.
+    public static final boolean isAliasFrame(Object[] state, int slot) {
+        // A record with one or no frames has no alias frames. The value 255 marks a frame with data
+        // of its own.
         return ((Object[][]) state[5]).length > 1
                 && ((int[]) state[2])[slot] != 255;
     }
@@ -2747,7 +2747,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        handleCommand(state, handleKey((Object[]) state[16], ((int[]) state[14])[0], key));
+        handleCommand(state, updateScreen((Object[]) state[16], ((int[]) state[14])[0], key));
 
         if (state[18] != null) {
             int[] row = advance((Object[]) state[18], key);
@@ -2853,8 +2853,8 @@ public final class GameScreen extends GameCanvas {
 			Graphics gfx = target;
 			if (AdRequester.pendingIndex < 0)
 			{
-				if (AdRequester.pendingIndex == -1) paint2(AdRequester.rootGroup, gfx, 0, 0);
-				if (AdRequester.pendingIndex == -2) paint2(AdRequester.secondaryGroup, gfx, 0, 0);
+				if (AdRequester.pendingIndex == -1) paint2(AdRequester.failedGroup, gfx, 0, 0);
+				if (AdRequester.pendingIndex == -2) paint2(AdRequester.noLinkGroup, gfx, 0, 0);
 				break;
 			}
 			if (AdRequester.activeGroup != null)
@@ -2874,7 +2874,7 @@ public final class GameScreen extends GameCanvas {
 					{
 						// Arrow offset cycles 0..4 as ticks grow, one step every 120 ticks, so the
 						// arrows bob outward and back.
-						int p = AdRequester.requestCount / 120 % 5;
+						int p = AdRequester.elapsedMs / 120 % 5;
 						gfx.drawImage(AdRequester.leftArrow,
 									  5 - p, canvas.getHeight() / 2,
 									  Graphics.LEFT | Graphics.VCENTER);
@@ -3134,7 +3134,7 @@ public final class GameScreen extends GameCanvas {
 					if (!mismatch)
 					{
 						((boolean[]) pageData[12])[3] = true;
-						((GameScreen2) pageData[4]).onFirePressed();
+						((GameScreen2) pageData[4]).enableCheats();
 
 						// Open the combo dialog
 						Object[] iDialog = (Object[]) pageData;
@@ -4593,18 +4593,18 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Returns the width of the area available to the screen in the current layout.
+     * Returns the width of the area available to the screen in the current layout, after the
+     * border deduction.
      */
-    public static final int getX(final Object[] c) {
-        // This is the width after the border deduction, not an x coordinate.
+    public static final int getLayoutWidth(final Object[] c) {
         return ((int[]) c[28])[30];
     }
 
     /**
-     * Returns the height of the area available to the screen in the current layout.
+     * Returns the height of the area available to the screen in the current layout, after the
+     * border deduction.
      */
-    public static final int getY(final Object[] c) {
-        // This is the height after the border deduction, not a y coordinate.
+    public static final int getLayoutHeight(final Object[] c) {
         return ((int[]) c[28])[31];
     }
 
@@ -5691,8 +5691,8 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private static void paintFrame(final Object[] p, Graphics g) {
 		if (
-				( frameCounter == 2
-						|| frameCounter == 0
+				( updatedScreen == 2
+						|| updatedScreen == 0
 				) ) {
 			final int destX = ( ((int[]) p[28])[28]);
 			final int destY = ( ((int[]) p[28])[29]);

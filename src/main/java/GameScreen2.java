@@ -22,7 +22,7 @@ public final class GameScreen2 {
     private boolean needsReset;
     private static Object[] playerData;
     private LevelFile levelLoader;
-    private static boolean[] cellVisited;
+    private static boolean[] cellFree;
     private static int killCount;
     private static boolean enemyOnScreen;
     private static boolean weaponOneActive;
@@ -45,7 +45,7 @@ public final class GameScreen2 {
     /** Timer until the next ally wave. */
     private int calmTimer = 0;
     /** Timer for the ally wave duration. */
-    private int bossTimer = 0;
+    private int allyWaveTimer = 0;
     private static int rescuedCount;
     private static boolean pickupHintShown;
     private static boolean enemySeen;
@@ -98,8 +98,8 @@ public final class GameScreen2 {
     private int spawnY;
     private int spawnTimer = 0;
     private int playTime = 0;
-    private Object[][] cachedLevelMap = null;
-    private Object[][] boundaryFrames2 = null;
+    private Object[][] enemyOneFrameSet = null;
+    private Object[][] enemyTwoFrameSet = null;
     static int spawnCount = 1;
     private Object[] hitFrames = null;
     private int spawnAngle;
@@ -155,7 +155,7 @@ public final class GameScreen2 {
     private static boolean projectileActive;
     private static boolean pickupSpawned;
     private boolean arrowActive;
-    private boolean secondaryPhase;
+    private boolean allyWave;
     private int arrowTimer;
     private Sprite arrowSprite = null;
     private boolean cameraFollow = true;
@@ -217,8 +217,8 @@ public final class GameScreen2 {
                                 mapRows = layer.rows;
                                 tileWidth = layer.tileWidth;
                                 tileHeight = layer.tileHeight;
-                                if (cellVisited == null) {
-                                    cellVisited = new boolean[mapColumns * mapRows];
+                                if (cellFree == null) {
+                                    cellFree = new boolean[mapColumns * mapRows];
                                 }
                                 break;
                             }
@@ -318,14 +318,14 @@ public final class GameScreen2 {
                 FixedMath.init();
                 return;
             case 99:
-                if (cachedLevelMap == null) {
-                    cachedLevelMap = Sprite.loadFrameSet(Labels.enemyOneFrames, true);
+                if (enemyOneFrameSet == null) {
+                    enemyOneFrameSet = Sprite.loadFrameSet(Labels.enemyOneFrames, true);
                 }
-                sprite = new Sprite(cachedLevelMap);
-                if (boundaryFrames2 == null) {
-                    boundaryFrames2 = Sprite.loadFrameSet(Labels.enemyTwoFrames, true);
+                sprite = new Sprite(enemyOneFrameSet);
+                if (enemyTwoFrameSet == null) {
+                    enemyTwoFrameSet = Sprite.loadFrameSet(Labels.enemyTwoFrames, true);
                 }
-                sprite = new Sprite(boundaryFrames2);
+                sprite = new Sprite(enemyTwoFrameSet);
                 if (hitFrames == null) {
                     hitFrames = Sprite.loadFrames(65580, true);
                 }
@@ -413,11 +413,11 @@ public final class GameScreen2 {
                 state = nextState;
                 nextState = -1;
                 keyCode = -1;
-                exitState();
+                showStateSoftKeys();
                 return 0;
             }
             if (needsReset) {
-                exitState();
+                showStateSoftKeys();
                 needsReset = false;
             }
             // Return codes: 0 keeps the screen, 4 is used while a pan or dialog is in charge, 1 is
@@ -561,9 +561,8 @@ public final class GameScreen2 {
                 score += elapsedMs + rageKills * 300;
                 savedTime = timeText;
                 nextState = 10;
-                Object[] tmpscoreboard = new Object[30];
-                GameScreen.initBuffers(tmpscoreboard);
-                scoreboard = tmpscoreboard;
+                scoreboard = new Object[30];
+                GameScreen.initBuffers(scoreboard);
                 GameScreen.initLayout(scoreboard, 1, 50, 3);
                 GameScreen.setStyles(scoreboard, GameScreen.headingStyle, GameScreen.textStyle, GameScreen.textStyle, GameScreen.textStyle);
                 GameScreen.applyStyle(scoreboard, 8);
@@ -583,8 +582,8 @@ public final class GameScreen2 {
                 GameScreen.setSlotSize(scoreboard, GameScreen.getScreenWidth(),
                         ((GameScreen.getScreenHeight() - GameScreen.getFontHeight()) << 2) / 5);
                 GameScreen.reset(scoreboard);
-                scoreX = (GameScreen.getScreenWidth() - GameScreen.getX(scoreboard)) >> 1;
-                scoreY = (GameScreen.getScreenHeight() - GameScreen.getY(scoreboard)) >> 1;
+                scoreX = (GameScreen.getScreenWidth() - GameScreen.getLayoutWidth(scoreboard)) >> 1;
+                scoreY = (GameScreen.getScreenHeight() - GameScreen.getLayoutHeight(scoreboard)) >> 1;
                 return 0;
             }
             if (state == 10) {
@@ -1036,7 +1035,7 @@ public final class GameScreen2 {
                                                 // player.
                                                 if (cellY * mapColumns + cellX < mapColumns * mapRows
                                                         && cellY * mapColumns + cellX > 0
-                                                        && !cellVisited[cellY * mapColumns + cellX]) {
+                                                        && !cellFree[cellY * mapColumns + cellX]) {
                                                     if (cellX == ((int[]) enemy[2])[9] && cellY == ((int[]) enemy[2])[10]) {
                                                         faceTowards(enemy, getX(playerData), getY(playerData));
                                                         break;
@@ -1146,10 +1145,10 @@ public final class GameScreen2 {
                                         int toX = ((int[]) current[2])[7];
                                         int toY = ((int[]) current[2])[8];
                                         if (fromY * mapColumns + fromX < mapColumns * mapRows && fromY * mapColumns + fromX > 0) {
-                                            cellVisited[fromY * mapColumns + fromX] = false;
+                                            cellFree[fromY * mapColumns + fromX] = false;
                                         }
                                         if (toY * mapColumns + toX < mapColumns * mapRows && toY * mapColumns + toX > 0) {
-                                            cellVisited[toY * mapColumns + toX] = false;
+                                            cellFree[toY * mapColumns + toX] = false;
                                         }
                                         break;
                                     } catch (Exception ex) {
@@ -1466,8 +1465,8 @@ public final class GameScreen2 {
     public final void render(Graphics g) {
         int screen_width = GameScreen.getScreenWidth();
         int screen_height = GameScreen.getScreenHeight();
-        Painter buffer;
-        (buffer = GameScreen.getPainter()).setColor(0);
+        Painter buffer = GameScreen.getPainter();
+        buffer.setColor(0);
         buffer.fillRect(0, 0, screen_width, screen_height);
 
         String s = null;
@@ -1512,7 +1511,7 @@ public final class GameScreen2 {
                                                 occupied |= col == ((int[]) enemy[2])[5] && row == ((int[]) enemy[2])[6]
                                                         || col == ((int[]) enemy[2])[7] && row == ((int[]) enemy[2])[8];
                                             }
-                                            cellVisited[row * mapColumns + col] = !occupied;
+                                            cellFree[row * mapColumns + col] = !occupied;
                                         }
                                         // Tiles are drawn only when any part of them lies on
                                         // screen.
@@ -1646,18 +1645,18 @@ public final class GameScreen2 {
                         }
                         // After 20 s of calm, two allies appear for 25 s; when the time runs out
                         // they are removed and the calm timer starts over.
-                        if (calmTimer > 20000 && !secondaryPhase && timerRunning) {
-                            secondaryPhase = true;
-                            bossTimer = 0;
+                        if (calmTimer > 20000 && !allyWave && timerRunning) {
+                            allyWave = true;
+                            allyWaveTimer = 0;
                             lastSpawnSide = -1;
                             spawnAllies();
                         }
-                        if (secondaryPhase) {
-                            bossTimer += frameDelta;
-                            if (bossTimer > 25000) {
+                        if (allyWave) {
+                            allyWaveTimer += frameDelta;
+                            if (allyWaveTimer > 25000) {
                                 calmTimer = 0;
                                 allies.removeAllElements();
-                                secondaryPhase = false;
+                                allyWave = false;
                             }
                         } else if (playing) {
                             calmTimer += frameDelta;
@@ -1765,10 +1764,10 @@ public final class GameScreen2 {
                     int sc = spawnCount;
                     int current_max;
                     if (sc == 1) {
-                        sprite = new Sprite(cachedLevelMap);
+                        sprite = new Sprite(enemyOneFrameSet);
                         current_max = Labels.enemySpeed[sc];
                     } else {
-                        sprite = new Sprite(boundaryFrames2);
+                        sprite = new Sprite(enemyTwoFrameSet);
                         current_max = Labels.enemySpeed[sc];
                     }
                     try {
@@ -1894,14 +1893,14 @@ public final class GameScreen2 {
                 } else {
                     sec = "" + secs;
                 }
-                timeText = new String(hours + ":" + min + ":" + sec);
+                timeText = hours + ":" + min + ":" + sec;
             }
 
             if (state == 0 || state == 5) {
                 s = "Hud  ";
-                String teest = " " + timeText;
-                int label11X = screenWidth - GameScreen.textWidth(GameScreen.headingStyle, teest) - 24;
-                GameScreen.drawText(GameScreen.headingStyle, buffer.getGraphics(), teest, label11X + 24 - 10, 3, 0);
+                String hudTime = " " + timeText;
+                int hudTimeX = screenWidth - GameScreen.textWidth(GameScreen.headingStyle, hudTime) - 24;
+                GameScreen.drawText(GameScreen.headingStyle, buffer.getGraphics(), hudTime, hudTimeX + 24 - 10, 3, 0);
                 if (!rageMode && activeWeapon > 0) {
                     g.setColor(16777215);
                     hintBlinkTimer += frameDelta;
@@ -2083,7 +2082,7 @@ public final class GameScreen2 {
         if (eventType == 3) {
             keyCode = gameKeyCode;
         }
-        // Test keys, available only after onFirePressed: 7 hurts, 9 heals, 1 adds time, 0 starts
+        // Test keys, available only after enableCheats: 7 hurts, 9 heals, 1 adds time, 0 starts
         // rage and 3 kills the enemy being aimed at.
         if (cheatsEnabled && eventType == 0) {
             if (gameKeyCode == 55 && Labels.health > 0) {
@@ -2105,11 +2104,11 @@ public final class GameScreen2 {
         }
     }
 
-    public final void onFirePressed() {
+    public final void enableCheats() {
         cheatsEnabled = true;
     }
 
-    public final void onPause() {
+    public final void resume() {
         keyCode = -1;
         needsReset = true;
         paused = false;
@@ -2123,7 +2122,7 @@ public final class GameScreen2 {
         nextState = 0;
     }
 
-    private void exitState() {
+    private void showStateSoftKeys() {
         GameScreen.clearSoftKeys();
         switch (state) {
             case 0:
@@ -2183,9 +2182,9 @@ public final class GameScreen2 {
             }
             tileLayer = null;
         }
-        cellVisited = null;
-        cachedLevelMap = null;
-        boundaryFrames2 = null;
+        cellFree = null;
+        enemyOneFrameSet = null;
+        enemyTwoFrameSet = null;
         FixedMath.releaseHandle(sprite);
         sprite = null;
         for (int i = 0; i < enemies.size(); i++) {
@@ -2207,7 +2206,7 @@ public final class GameScreen2 {
         weaponThreeSprite = null;
         weaponOneFrames = null;
         projectileSprite = null;
-        resetBoss();
+        resetAllies();
     }
 
     private void resetWeapons() {
@@ -2249,8 +2248,8 @@ public final class GameScreen2 {
     }
 
     /** Resets ally wave state to initial values. */
-    private void resetBoss() {
-        secondaryPhase = false;
+    private void resetAllies() {
+        allyWave = false;
         rescuedCount = 0;
         allies.removeAllElements();
     }
@@ -2258,7 +2257,7 @@ public final class GameScreen2 {
     /** Resets the level for a new game attempt (health, enemies, pickups, timers). */
     public final void restartLevel() {
         resetPlayer();
-        resetBoss();
+        resetAllies();
         for (int i = 0; i < enemies.size(); i++) {
             Object[] object = (Object[]) enemies.elementAt(i);
             object[0] = null;

@@ -183,7 +183,7 @@ public class GameRulesTest {
     @Test
     public void everyKillDuringRageCountsForTheRageBonus() throws Exception {
         Vector enemies = (Vector) field("enemies");
-        game.onFirePressed();
+        game.enableCheats();
         for (int i = 0; i < 600 && enemies.size() < 3; i++) {
             frame();
         }
@@ -216,7 +216,7 @@ public class GameRulesTest {
     @Test
     public void testKeyThreeKillsTheEnemyJustShot() throws Exception {
         Vector enemies = (Vector) field("enemies");
-        game.onFirePressed();
+        game.enableCheats();
         IdentityHashMap health = new IdentityHashMap();
         int[] shot = null;
         for (int i = 0; i < 3000 && shot == null; i++) {
