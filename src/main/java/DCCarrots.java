@@ -103,9 +103,9 @@ public class DCCarrots extends Screen {
                         break;
                     }
                     case 5: {
-                        // Sprite.getCount() is read again each pass, so sprites queued while
+                        // Sprite.getQueuedCount() is read again each pass, so sprites queued while
                         // loading are also picked up.
-                        for (int i = 0; i < Sprite.getCount(); i++) {
+                        for (int i = 0; i < Sprite.getQueuedCount(); i++) {
                             Sprite.loadNext();
                         }
                         break;

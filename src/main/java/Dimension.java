@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A width and height. As an image handle (Sprite.getImageSize) it also holds the image, which
+ * A width and height. As an image handle (Sprite.getImage) it also holds the image, which
  * stays null until the image is loaded.
  */
 public final class Dimension {

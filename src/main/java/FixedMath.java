@@ -46,16 +46,16 @@ public final class FixedMath {
         if (initialized) {
             return true;
         }
-        int cosDelta = 0;
-        int scale = 32768;
+        int sinValue = 0;
+        int cosValue = 32768;
         // Step is 2*pi/360 in 15-bit fixed point, one degree per entry; the loop rotates a vector
         // by that step to fill the table.
         long step = (32768 * 31416L << 1) / 3600000L;
         sinTable = new int[360];
         for (int i = 0; i < 360; i++) {
-            sinTable[i] = cosDelta;
-            scale = (int)(scale - (cosDelta * step >> 15));
-            cosDelta = (int)(cosDelta + (scale * step >> 15));
+            sinTable[i] = sinValue;
+            cosValue = (int)(cosValue - (sinValue * step >> 15));
+            sinValue = (int)(sinValue + (cosValue * step >> 15));
         }
         for (int i = 0; i < 360; i++) {
             // Drops 7 bits, so sin values run about -256 to 256 (sin 90 is near 256).

@@ -1752,7 +1752,7 @@ public final class GameScreen extends GameCanvas {
 
             for (int i = 0; i < ((Sprite[]) context[7]).length; ++i) {
 
-            	((Sprite[]) context[7])[i] = new Sprite( Sprite.newFrame( -1 ), false);
+            	((Sprite[]) context[7])[i] = new Sprite( Sprite.newRecord( -1 ), false);
             }
 
 			break;
@@ -1797,7 +1797,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (!shared) {
-            Sprite.clearAll();
+            Sprite.dropUnsharedImages();
         }
 
         ByteReader reader = readResourceBuffer(
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameCanvas {
                         // sub-value of 5.
                         final int width = (wh >> 4) + 1;
 
-                        Sprite.loadSprite(
+                        Sprite.registerSlice(
                                 reader.readUnsignedByte(), reader.readInt(),
                                 wh & 0xF, width, shared, selectionState);
 
@@ -2102,7 +2102,7 @@ public final class GameScreen extends GameCanvas {
                 final int x_ = item[1];
                 final int y_ = item[2];
                 final Dimension  image =
-                        Sprite.getImageSize(item[3]);
+                        Sprite.getImage(item[3]);
 
                 // Bit 1 of the image flags maps to transform 1, and bit 2 adds 2.
                 final int transform = (item[4] & 1) != 0 ?
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas {
         while (--i >= 0) {
             clearSize(((Object[][]) state[5])[i]);
         }
-        Sprite.reset(state, -1);
+        Sprite.dropImages(state, -1);
     }
 
     public static final boolean isAnimating(Object[] state) {
@@ -2234,7 +2234,7 @@ public final class GameScreen extends GameCanvas {
 
             if ((c = ((int[][]) state[0])[i])[0] == 1) {
                 if (n < cap) {
-                    targets[n] = Sprite.getImageSize(c[3]);
+                    targets[n] = Sprite.getImage(c[3]);
                 }
 
                 n++;
@@ -2711,7 +2711,7 @@ public final class GameScreen extends GameCanvas {
                 int pending;
                 // Once all steps are done, any pending sprites get a second sliced pass before
                 // finishing. Flag 2 makes sure this pass starts only once.
-                if (!((boolean[]) state[17])[2] && (pending = Sprite.getCount()) > 0) {
+                if (!((boolean[]) state[17])[2] && (pending = Sprite.getQueuedCount()) > 0) {
                     ((int[]) state[14])[9] = 0;
                     ((int[]) state[14])[8] = pending;
                     ((boolean[]) state[17])[2] = true;
@@ -2853,8 +2853,8 @@ public final class GameScreen extends GameCanvas {
 			Graphics gfx = target;
 			if (AdRequester.pendingIndex < 0)
 			{
-				if (AdRequester.pendingIndex == -1) paint2(AdRequester.failedGroup, gfx, 0, 0);
-				if (AdRequester.pendingIndex == -2) paint2(AdRequester.noLinkGroup, gfx, 0, 0);
+				if (AdRequester.pendingIndex == -1) paintMenu(AdRequester.failedGroup, gfx, 0, 0);
+				if (AdRequester.pendingIndex == -2) paintMenu(AdRequester.noLinkGroup, gfx, 0, 0);
 				break;
 			}
 			if (AdRequester.activeGroup != null)
@@ -2865,7 +2865,7 @@ public final class GameScreen extends GameCanvas {
 				if (AdRequester.entries.length > 1) offset = AdRequester.rightArrow.getWidth() + 5;
 
 				// Draw menu
-				paint2(AdRequester.activeGroup, gfx, offset, 0);
+				paintMenu(AdRequester.activeGroup, gfx, offset, 0);
 
 				// Draw page arrows
 				if (AdRequester.pendingIndex > -1)
@@ -2920,7 +2920,7 @@ public final class GameScreen extends GameCanvas {
 			gfx = target;
 			if (iTrialScreen.enabled && iTrialScreen.currentScreen != null)
 			{
-				paint2(iTrialScreen.currentScreen, gfx, 0, 0);
+				paintMenu(iTrialScreen.currentScreen, gfx, 0, 0);
 			}
 			break;
 
@@ -3825,12 +3825,12 @@ public final class GameScreen extends GameCanvas {
         upArrowSource = spriteA;
         downArrowSource = spriteB;
         upArrowHeight = 0;
-        for (int i = 0; i < spriteA.getFrameCount(); ++i) {
+        for (int i = 0; i < spriteA.getAnimationCount(); ++i) {
             spriteA.setAnimation(i, -1, true);
             upArrowHeight = Math.max(upArrowHeight, spriteA.getHeight() + 2);
         }
         downArrowHeight = 0;
-        for (int i = 0; i < spriteB.getFrameCount(); ++i) {
+        for (int i = 0; i < spriteB.getAnimationCount(); ++i) {
             spriteB.setAnimation(i, -1, true);
             downArrowHeight = Math.max(downArrowHeight, spriteB.getHeight() + 2);
         }
@@ -3843,11 +3843,11 @@ public final class GameScreen extends GameCanvas {
     public static void initSideArrows(Sprite left, Sprite right) {
         leftArrowWidth = 0;
         rightArrowWidth = 0;
-        for (int i = 0; i < left.getFrameCount(); ++i) {
+        for (int i = 0; i < left.getAnimationCount(); ++i) {
             left.setAnimation(i, -1, true);
             leftArrowWidth = Math.max(leftArrowWidth, left.getWidth() + 2);
         }
-        for (int i = 0; i < right.getFrameCount(); ++i) {
+        for (int i = 0; i < right.getAnimationCount(); ++i) {
             right.setAnimation(i, -1, true);
             rightArrowWidth = Math.max(rightArrowWidth, right.getWidth() + 2);
         }
@@ -5415,7 +5415,7 @@ public final class GameScreen extends GameCanvas {
 	 * Draws a menu with its header, background, frame, shadow, items and
 	 * scroll arrows.
 	 */
-	public static final void paint2(final Object[] p, Graphics g, int x, int y) {
+	public static final void paintMenu(final Object[] p, Graphics g, int x, int y) {
 		int oldX;
 		int oldY;
 		int oldW;
@@ -5625,7 +5625,7 @@ public final class GameScreen extends GameCanvas {
 				g.setClip( x + ((int[]) p[28])[40], y + ((int[]) p[28])[41],
 						((int[]) p[28])[42], ((int[]) p[28])[43]);
 				
-				paint2(defaultState, g, x+((int[]) p[28])[40], y+((int[]) p[28])[41] );
+				paintMenu(defaultState, g, x+((int[]) p[28])[40], y+((int[]) p[28])[41] );
 				 
 			}// if focused
 			
@@ -5682,7 +5682,7 @@ public final class GameScreen extends GameCanvas {
 		// reset clipping region
 		g.setClip( oldX, oldY, oldW, oldH );
 		
-	} // paint2
+	} // paintMenu
 
 
 
@@ -5697,12 +5697,12 @@ public final class GameScreen extends GameCanvas {
 			final int destX = ( ((int[]) p[28])[28]);
 			final int destY = ( ((int[]) p[28])[29]);
 
-			paint2( p, g, destX, destY);
+			paintMenu( p, g, destX, destY);
 		} else {
 			final int destX = ( ((int[]) p[28])[28]);
 			final int destY = ( ((int[]) p[28])[29]);
 
-			paint2( p, g, destX, destY);
+			paintMenu( p, g, destX, destY);
 		}
 	}
 

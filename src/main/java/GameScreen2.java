@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen2 {
     private Sprite sprite = null;
-    private int keyCode = -1;
+    private int pendingCommand = -1;
     private int state;
     private int nextState;
     private int frameTicks;
@@ -407,12 +407,12 @@ public final class GameScreen2 {
     public final int update(int deltaTimeMs) {
         frameDelta = deltaTimeMs;
         try {
-            // A pending state change is applied on its own frame: the key buffer is cleared and
-            // the soft keys are rebuilt, and nothing else runs until the next call.
+            // A pending state change is applied on its own frame: the pending command is cleared
+            // and the soft keys are rebuilt, and nothing else runs until the next call.
             if (nextState != -1) {
                 state = nextState;
                 nextState = -1;
-                keyCode = -1;
+                pendingCommand = -1;
                 showStateSoftKeys();
                 return 0;
             }
@@ -622,10 +622,10 @@ public final class GameScreen2 {
                 nextState = 5;
             }
 
-            if (keyCode != -1) {
-                int key = keyCode;
-                keyCode = -1;
-                if (key == 9) {
+            if (pendingCommand != -1) {
+                int command = pendingCommand;
+                pendingCommand = -1;
+                if (command == 9) {
                     paused = true;
                     return 1;
                 }
@@ -1931,7 +1931,7 @@ public final class GameScreen2 {
             if (state == 10) {
                 s = "scorcard  ";
                 if (scoreboard != null) {
-                    GameScreen.paint2(scoreboard, g, scoreX, scoreY);
+                    GameScreen.paintMenu(scoreboard, g, scoreX, scoreY);
                 }
             }
 
@@ -2080,7 +2080,7 @@ public final class GameScreen2 {
             }
         }
         if (eventType == 3) {
-            keyCode = gameKeyCode;
+            pendingCommand = gameKeyCode;
         }
         // Test keys, available only after enableCheats: 7 hurts, 9 heals, 1 adds time, 0 starts
         // rage and 3 kills the enemy being aimed at.
@@ -2109,7 +2109,7 @@ public final class GameScreen2 {
     }
 
     public final void resume() {
-        keyCode = -1;
+        pendingCommand = -1;
         needsReset = true;
         paused = false;
         setState(playerData, 0);

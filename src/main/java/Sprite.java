@@ -69,7 +69,7 @@ public final class Sprite {
      * Number of entries in the load queue. It is emptied only when its last entry is loaded, so a
      * loop that calls loadNext while this stays above its counter loads them all.
      */
-    public static int getCount() {
+    public static int getQueuedCount() {
         return queue.size();
     }
 
@@ -99,7 +99,7 @@ public final class Sprite {
      * Registers the slice an image item names and queues it for loading; the same slice named
      * again gets the same handle. out[0] receives the handle and out[1] the flags.
      */
-    public static void loadSprite(int flags, int resId, int slice, int width, boolean shared, int[] out) {
+    public static void registerSlice(int flags, int resId, int slice, int width, boolean shared, int[] out) {
         int handle = slices.size();
         for (int i = 0; i < slices.size(); i++) {
             int[] key = (int[]) sliceKeys.elementAt(i);
@@ -132,7 +132,7 @@ public final class Sprite {
     }
 
     /** The image handle with its size; an image not loaded yet is loaded now. */
-    public static Dimension getImageSize(int handle) {
+    public static Dimension getImage(int handle) {
         loadSlice(handle);
         return (Dimension) slices.elementAt(handle);
     }
@@ -147,7 +147,7 @@ public final class Sprite {
     }
 
     /** A record of its own for animId, not taken from the cache; -1 gives the empty placeholder. */
-    public static Object[] newFrame(int animId) {
+    public static Object[] newRecord(int animId) {
         Object[] o = new Object[7];
         GameScreen.loadFrames(o, animId, true);
         o[6] = new Integer(animId);
@@ -158,7 +158,7 @@ public final class Sprite {
      * Drops the images used only by records that were not loaded as shared, before such a record
      * is loaded. The image cache of loadCachedImage is emptied as well.
      */
-    public static void clearAll() {
+    public static void dropUnsharedImages() {
         for (int i = 0; i < slices.size(); i++) {
             if (((int[]) sliceKeys.elementAt(i))[2] == 0) {
                 ((Dimension) slices.elementAt(i)).image = null;
@@ -168,7 +168,7 @@ public final class Sprite {
     }
 
     /** Drops the images that frame which of the record draws; -1 takes every frame. */
-    public static void reset(Object[] anim, int which) {
+    public static void dropImages(Object[] anim, int which) {
         Object[][] list = (Object[][]) anim[5];
         for (int i = 0; i < list.length; i++) {
             if (which == -1 || which == i) {
@@ -332,7 +332,7 @@ public final class Sprite {
     }
 
     /** Number of animations in the set. */
-    public final int getFrameCount() {
+    public final int getAnimationCount() {
         return anims.length;
     }
 
@@ -349,7 +349,7 @@ public final class Sprite {
     public final void dispose() {
         if (owned) {
             for (int i = 0; i < anims.length; i++) {
-                reset(anims[i], -1);
+                dropImages(anims[i], -1);
             }
         }
     }
