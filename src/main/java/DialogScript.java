@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -167,7 +168,7 @@ public final class DialogScript {
     public static final void onKey(int keyCode, int eventType) {
         int action = GameScreen.mapGameAction(keyCode);
         if (wrappedLines != null && wrappedLines[lineIndex] != null) {
-            if (eventType == 0 && (action == 53 || keyCode == 53)) {
+            if (eventType == 0 && (action == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM5)) {
                 // A wrapped text shows two lines; key 5 pages down by two, or fewer at the end,
                 // and only past the last page moves to the next text.
                 if (wrappedLines[lineIndex].length - 2 >= 0 && scrollOffset < wrappedLines[lineIndex].length - 2) {
@@ -193,11 +194,11 @@ public final class DialogScript {
                 }
             }
         }
-        if (eventType == 0 && (action == 50 || keyCode == 50) && scrollOffset > 0) {
+        if (eventType == 0 && (action == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM2) && scrollOffset > 0) {
             scrollOffset--;
         }
         // Key 8 may scroll one line past the last full page, leaving a single line on screen.
-        if (eventType == 0 && (action == 56 || keyCode == 56) && wrappedLines != null && wrappedLines[lineIndex] != null && scrollOffset < wrappedLines[lineIndex].length - 2 + 1) {
+        if (eventType == 0 && (action == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM8) && wrappedLines != null && wrappedLines[lineIndex] != null && scrollOffset < wrappedLines[lineIndex].length - 2 + 1) {
             scrollOffset++;
         }
     }

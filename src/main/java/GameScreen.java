@@ -3031,8 +3031,8 @@ public final class GameScreen extends GameCanvas {
 			final Object[] pageData = menu;
 			int k3 = mapGameAction(k1);
 
-			// A press is a mapped key 53 on event 0, or event 3 for a key whose priority is 0.
-			boolean isPressed = ev == 0 && k3 == 53 || ev == 3 && getPriority(k1) == 0;
+			// A press is a mapped key 5 on event 0, or event 3 for a key whose priority is 0.
+			boolean isPressed = ev == 0 && k3 == KEY_NUM5 || ev == 3 && getPriority(k1) == 0;
 
 			switch (id)
 			{
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas {
 
 			case 4:
 			case 32:
-				if (ev == 3 && k1 == 1 || ev == 0 && k3 == 53)
+				if (ev == 3 && k1 == 1 || ev == 0 && k3 == KEY_NUM5)
 				{
 					((boolean[]) pageData[12])[10] = true;
 				}
@@ -3076,13 +3076,13 @@ public final class GameScreen extends GameCanvas {
 						// Keys 4 and 6 move the selection
 						if (AdRequester.pendingIndex >= 0)
 						{
-							if (keyCode2 == 52)
+							if (keyCode2 == KEY_NUM4)
 							{
 								// Selection wraps both ways: moving left from 0 goes to the last
 								// entry, moving right past the end returns to 0.
 								if (--AdRequester.selectedIndex < 0) AdRequester.selectedIndex = AdRequester.entries.length - 1;
 							}
-							else if (keyCode2 == 54 && ++AdRequester.selectedIndex > AdRequester.entries.length - 1)
+							else if (keyCode2 == KEY_NUM6 && ++AdRequester.selectedIndex > AdRequester.entries.length - 1)
 							{
 								AdRequester.selectedIndex = 0;
 							}

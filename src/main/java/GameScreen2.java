@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1992,9 +1993,9 @@ public final class GameScreen2 {
         int key = GameScreen.mapGameAction(gameKeyCode);
         switch (state) {
             case 0:
-                // Key 53 fires the active weapon, but not during rage, while slowed or when dead.
+                // Key 5 fires the active weapon, but not during rage, while slowed or when dead.
                 // Once the charges are used up, the next press removes the weapon instead.
-                if (eventType == 0 && (gameKeyCode == 53 || key == 53) && !rageMode && slowTimer <= 0
+                if (eventType == 0 && (gameKeyCode == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM5) && !rageMode && slowTimer <= 0
                         && Labels.health > 0) {
                     if (weaponOneActive && !projectileActive) {
                         if (bombCount > 0) {
@@ -2049,7 +2050,7 @@ public final class GameScreen2 {
             case 10:
                 // On the score card, the back soft key or fire closes the card and requests a
                 // reset; the key is also passed to the card UI.
-                if ((eventType == 3 && gameKeyCode == 1) || (eventType == 0 && key == 53)) {
+                if ((eventType == 3 && gameKeyCode == 1) || (eventType == 0 && key == Canvas.KEY_NUM5)) {
                     pendingBack = true;
                     if (pendingBack) {
                         needsReset = true;
@@ -2062,7 +2063,7 @@ public final class GameScreen2 {
                 }
                 break;
             case 13:
-                if ((eventType == 3 && gameKeyCode == 1) || (eventType == 0 && key == 53)) {
+                if ((eventType == 3 && gameKeyCode == 1) || (eventType == 0 && key == Canvas.KEY_NUM5)) {
                     needsReset = true;
                 }
                 break;
@@ -2085,20 +2086,20 @@ public final class GameScreen2 {
         // Test keys, available only after enableCheats: 7 hurts, 9 heals, 1 adds time, 0 starts
         // rage and 3 kills the enemy being aimed at.
         if (cheatsEnabled && eventType == 0) {
-            if (gameKeyCode == 55 && Labels.health > 0) {
+            if (gameKeyCode == Canvas.KEY_NUM7 && Labels.health > 0) {
                 Labels.health -= 30;
             }
-            if (gameKeyCode == 57 && Labels.health < Labels.maxHealth) {
+            if (gameKeyCode == Canvas.KEY_NUM9 && Labels.health < Labels.maxHealth) {
                 Labels.health += 50;
             }
-            if (gameKeyCode == 49) {
+            if (gameKeyCode == Canvas.KEY_NUM1) {
                 elapsedMs += 6000;
             }
-            if (gameKeyCode == 48) {
+            if (gameKeyCode == Canvas.KEY_NUM0) {
                 rageMode = true;
                 rageTimer = 15000;
             }
-            if (gameKeyCode == 51 && hitIndex >= 0 && enemies.size() > hitIndex) {
+            if (gameKeyCode == Canvas.KEY_NUM3 && hitIndex >= 0 && enemies.size() > hitIndex) {
                 killEnemy((Object[]) enemies.elementAt(hitIndex));
             }
         }
@@ -2551,10 +2552,10 @@ public final class GameScreen2 {
         switch (((int[]) obj[4])[5]) {
             case 0:
                 switch (key) {
-                    case 50:
-                    case 52:
-                    case 54:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
                         if (((boolean[]) obj[5])[0]) {
                             // Pressing a direction starts walking only from standing or
                             // shoot-standing; releasing it stops only walking states.
@@ -2607,16 +2608,16 @@ public final class GameScreen2 {
                     }
                 } else {
                     switch (((int[]) obj[4])[2]) {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             direction = 3;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             direction = 2;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             direction = 0;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             direction = 1;
                             break;
                         default:
