@@ -23,7 +23,7 @@ public final class DialogScript {
     private static int hideTimer = 300;
     private static String hintText = "5";
     private static int scrollOffset;
-    private static int textTop;
+    private static int panelLines;
     private static int panelX;
     private static int panelY;
     private static int textWidth;
@@ -224,10 +224,9 @@ public final class DialogScript {
             panelWidth = GameScreen.getScreenWidth();
             screenHeight = GameScreen.getScreenHeight();
             int margin = panelWidth >> 8;
-            textTop = 2;
+            panelLines = 2;
             textWidth = panelWidth - margin - margin;
-            // textTop holds 2 here, so the panel is two text lines tall.
-            lineHeight = GameScreen.textHeight(font) * textTop;
+            lineHeight = GameScreen.textHeight(font) * panelLines;
             panelX = margin;
             // The panel sits above a third line kept for the hint, plus 10 pixels of margin.
             panelY = GameScreen.getScreenHeight() - lineHeight - GameScreen.textHeight(font) - 10;
@@ -272,7 +271,6 @@ public final class DialogScript {
             visitTable[i2][1]++;
             return;
         }
-        int slot = id;
         visitCount = visitCount + 1;
         // The table grows by 100 rows just before it is full; new rows are null until written.
         if (visitTable.length == visitCount) {
@@ -284,7 +282,7 @@ public final class DialogScript {
             }
             visitTable = expanded;
         }
-        visitTable[visitCount - 1][0] = slot;
+        visitTable[visitCount - 1][0] = id;
         visitTable[visitCount - 1][1] = 0;
         recordVisit(id);
     }
@@ -313,7 +311,7 @@ public final class DialogScript {
                 // Each line is clipped to its own row so long words cannot spill past the panel.
                 int[] saved = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
                 g.setClip(textX, y, textMaxWidth, GameScreen.textHeight(font));
-                GameScreen.drawText(font, g, wrapped[i], textX, y, 20);
+                GameScreen.drawText(font, g, wrapped[i], textX, y, Graphics.TOP | Graphics.LEFT);
                 g.setClip(saved[0], saved[1], saved[2], saved[3]);
                 y += GameScreen.textHeight(font);
                 ++i;
@@ -340,7 +338,7 @@ public final class DialogScript {
         // The hint is drawn for the first 20 of every 30 paints (300 down to 100 in steps of 10),
         // which makes it blink.
         if ((hideTimer -= 10) > 100) {
-            GameScreen.drawText(font, g, hintText, (panelWidth >> 1) - (GameScreen.textWidth(font, hintText) >> 1), screenHeight - GameScreen.textHeight(font) - 10, 20);
+            GameScreen.drawText(font, g, hintText, (panelWidth >> 1) - (GameScreen.textWidth(font, hintText) >> 1), screenHeight - GameScreen.textHeight(font) - 10, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (hideTimer < 0) hideTimer = 300;

@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameCanvas {
             e.printStackTrace();
         }
 
-        insertTime(GameScreen2.levelCount, GameScreen2.savedTime, GameScreen2.levelCount);
+        insertTime(GameScreen2.playerTimeRow, GameScreen2.savedTime, GameScreen2.playerTimeRow);
 
         // read settings
         if ((os = loadBufferFromRecord("settings")) != null) {
@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * When not paused, the display timer is stopped.
      */
-    private static void flushStore(boolean paused) {
+    private static void resetFrameClock(boolean paused) {
 		if (!paused) {
 			Screen.displayTimer.stop();
 		}
@@ -1479,7 +1479,7 @@ public final class GameScreen extends GameCanvas {
      }
 
     /**
-     * Wipes the stored game data and restarts progress. The time entries from levelCount onward
+     * Wipes the stored game data and restarts progress. The time entries from playerTimeRow onward
      * shift left by one, and the last slot is set to a zero time.
      */
     private static void resetGameData(Object[] context) {
@@ -1492,7 +1492,7 @@ public final class GameScreen extends GameCanvas {
         ((GameScreen2) context[4]).clearLevel();
         ((GameScreen2) context[4]).resetProgress();
 
-        for (int i = GameScreen2.levelCount; i < Labels.times.length - 1; ++i) {
+        for (int i = GameScreen2.playerTimeRow; i < Labels.times.length - 1; ++i) {
             Labels.times[i] = Labels.times[i + 1];
             Labels.timeLabels[i] = Labels.timeLabels[i + 1];
         }
@@ -1502,7 +1502,7 @@ public final class GameScreen extends GameCanvas {
         Labels.timeLabels[Labels.times.length - 1] =
             readStringResource(88);
 
-        GameScreen2.levelCount = Labels.times.length - 1;
+        GameScreen2.playerTimeRow = Labels.times.length - 1;
     }
 
     /**
@@ -1534,17 +1534,17 @@ public final class GameScreen extends GameCanvas {
         reader.writeBoolean(Labels.timesDirty);
 
         // savedTime keeps the larger of itself and the current entry.
-        if (parseTime(Labels.times[GameScreen2.levelCount]) >
+        if (parseTime(Labels.times[GameScreen2.playerTimeRow]) >
         parseTime(GameScreen2.savedTime))
         {
-            GameScreen2.savedTime =	Labels.times[GameScreen2.levelCount];
+            GameScreen2.savedTime =	Labels.times[GameScreen2.playerTimeRow];
         }
 
         ((GameScreen2) context[4]).save(reader);
         saveBuffer("gamedata", reader, 0);
      }
 
-     private static boolean isOver(Object[] context) {
+     private static boolean isPopup(Object[] context) {
          return getStyle(context) == 4
          || getStyle(context) == 5;
      }
@@ -1659,9 +1659,9 @@ public final class GameScreen extends GameCanvas {
             }
         }
     }
-    private static boolean isNonRepeating(int  targetLevelIndex) {
+    private static boolean isKeptInHistory(int  screenIndex) {
 
-    	switch( targetLevelIndex )
+    	switch( screenIndex )
     	{
     	case 4:
     	case 5:
@@ -1688,20 +1688,20 @@ public final class GameScreen extends GameCanvas {
             GameScreen2.savedTime = "0:00:00";
         }
 
-        final long time_curr = parseTime(Labels.times[GameScreen2.levelCount]);
+        final long time_curr = parseTime(Labels.times[GameScreen2.playerTimeRow]);
         final long time_new = parseTime(GameScreen2.savedTime);
-        final int oldIndex = GameScreen2.levelCount;
+        final int oldIndex = GameScreen2.playerTimeRow;
 
         if (time_new > time_curr) {
 
             for (int i = 0; i < lvls_tmp.length; ++i) {
                 if (lvls_tmp[i] < time_new) {
-                	GameScreen2.levelCount = i;
+                	GameScreen2.playerTimeRow = i;
                     break;
                 }
             }
 
-            insertTime(GameScreen2.levelCount, GameScreen2.savedTime, oldIndex);
+            insertTime(GameScreen2.playerTimeRow, GameScreen2.savedTime, oldIndex);
         }
     }
     private static void insertTime(int destIndex, String time, int lastIndex) {
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameCanvas {
                 final int val2 = (item[4] & 2) != 0 ?
                         transform | 2 : transform;
 
-                g.drawImage(image, x_, y_, val2, 20);
+                g.drawImage(image, x_, y_, val2, Graphics.TOP | Graphics.LEFT);
             } else {
 
                 g.setColor(item[1]);
@@ -2674,7 +2674,7 @@ public final class GameScreen extends GameCanvas {
                                         int height = canvas.getHeight();
                                         int x = 0;
                                         int y = 0;
-                                        if (isOver(page)) {
+                                        if (isPopup(page)) {
                                             int availWidth = canvas.getWidth();
                                             int availHeight = canvas.getHeight() - bottomMargin;
                                             width = measureWidth(page, availWidth);
@@ -2950,9 +2950,9 @@ public final class GameScreen extends GameCanvas {
 					 0);
 			for (int index = 0; index < Labels.times.length; index++)
 			{
-				// The row at levelCount is drawn in the headingStyle font to mark it; every row
+				// The row at playerTimeRow is drawn in the headingStyle font to mark it; every row
 				// right-aligns its value by the width of value 0.
-				if (index == GameScreen2.levelCount)
+				if (index == GameScreen2.playerTimeRow)
 				{
 					drawText(headingStyle, target, Labels.timeLabels[index], 10, 22 + (index * 12), 0);
 					drawText(headingStyle,
@@ -3027,14 +3027,13 @@ public final class GameScreen extends GameCanvas {
 			final int screenIndex = ((int[]) pageRef[14])[0];
 			int ev = action;
 			int k1 = keyCode;
-			int id = screenIndex;
 			final Object[] pageData = menu;
 			int k3 = mapGameAction(k1);
 
 			// A press is a mapped key 5 on event 0, or event 3 for a key whose priority is 0.
 			boolean isPressed = ev == 0 && k3 == KEY_NUM5 || ev == 3 && getPriority(k1) == 0;
 
-			switch (id)
+			switch (screenIndex)
 			{
 			case 17:
 				if (isPressed) ((boolean[]) pageData[12])[0] = true;
@@ -3095,7 +3094,7 @@ public final class GameScreen extends GameCanvas {
 				break;
 
 			case 18:
-				if (id == 18)
+				if (screenIndex == 18)
 				{
 					if (isPressed) ((int[]) pageData[9])[0] = 0;
 				}
@@ -3313,7 +3312,7 @@ public final class GameScreen extends GameCanvas {
 					// Group -1 means the target has no group, so no loaded flag is set.
 					if (nextGroup != -1) ((boolean[]) page[11])[nextGroup] = true;
 
-					flushStore(false);
+					resetFrameClock(false);
 
 					// Update system state
 					int prevIndex = ((int[]) page[14])[0];
@@ -3353,14 +3352,14 @@ public final class GameScreen extends GameCanvas {
 						reset((Object[]) page[18]);
 						layoutScreen((Object[]) page[16], iCurrentSlot, (Object[]) page[18], 3);
 
-						boolean n = isNonRepeating(iCurrentSlot);
+						boolean n = isKeptInHistory(iCurrentSlot);
 						((boolean[]) page[17])[1] = n;
 					}
 					else if (iCurrentSlot >= ((int[]) page[14])[3] && iCurrentSlot < ((int[]) page[14])[3] + ((int[]) page[14])[4])
 					{
 						page[12] = ((int[][]) page[0])[iCurrentSlot - ((int[]) page[14])[3]];
 
-						boolean n = isNonRepeating(iCurrentSlot);
+						boolean n = isKeptInHistory(iCurrentSlot);
 						((boolean[]) page[17])[1] = n;
 					}
 					else
@@ -3437,7 +3436,7 @@ public final class GameScreen extends GameCanvas {
 		switch (state)
 		{
 		case 3:
-			flushStore(true);
+			resetFrameClock(true);
 			((int[]) page[14])[9] = 0;
 			((boolean[]) page[17])[2] = false;
 			runCleanup();
@@ -4809,7 +4808,7 @@ public final class GameScreen extends GameCanvas {
                                     n21 += n15 - width;
                                 }
                             }
-                            drawText((Object[])array[6], graphics, s, n21, n18, 20);
+                            drawText((Object[])array[6], graphics, s, n21, n18, Graphics.TOP | Graphics.LEFT);
                             n18 += ((int[]) array[28])[12];
                         }
                     }
@@ -4844,7 +4843,7 @@ public final class GameScreen extends GameCanvas {
                 final int h = textHeight(array7);
                 final String s3;
                 if ((s3 = ((String[][]) array[27])[n][n25]) != null) {
-                    drawText(array7, graphics, s3, n23 + n22 + 3, n3 + (n5 - h >> 1), 20);
+                    drawText(array7, graphics, s3, n23 + n22 + 3, n3 + (n5 - h >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4913,7 +4912,7 @@ public final class GameScreen extends GameCanvas {
                 else if ((n40 & 0x4) != 0) {
                     n41 += n4 - textWidth(array3, s11) - 3;
                 }
-                drawText(array3, graphics, s11, n41, n42, 20);
+                drawText(array3, graphics, s11, n41, n42, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
@@ -4942,7 +4941,7 @@ public final class GameScreen extends GameCanvas {
                     n2 -= Math.min(width - (((int[]) array[17])[n6] - 6), ((int[]) array[28])[48]);
                 }
             }
-            drawText(array3, graphics, array2[0], n2, n10, 20);
+            drawText(array3, graphics, array2[0], n2, n10, Graphics.TOP | Graphics.LEFT);
             // The caller's clip is restored in every case.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }

@@ -126,7 +126,7 @@ public final class GameScreen2 {
     public int tutorialStage;
     private boolean attackAnimating;
     private boolean pendingBack;
-    public static int levelCount = Labels.times.length - 1;
+    public static int playerTimeRow = Labels.times.length - 1;
     public static String savedTime = "0:00:00";
     private static int bombCount;
     private int[] startPos = new int[2];
@@ -1517,7 +1517,7 @@ public final class GameScreen2 {
                                         // Tiles are drawn only when any part of them lies on
                                         // screen.
                                         if (locx > -w && locx < screenWidth && locy > -h && locy < screenHeight) {
-                                            g.drawImage(inst.image, locx, locy, 20);
+                                            g.drawImage(inst.image, locx, locy, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     locx += w;

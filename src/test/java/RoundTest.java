@@ -208,8 +208,8 @@ public class RoundTest {
         // 5 closes the card: the best times show the round's time in the player's row
         GameHarness.press(Canvas.KEY_NUM5);
         assertTrue(GameHarness.waitForScreen(32, 10000));
-        assertEquals(time, Labels.times[GameScreen2.levelCount]);
-        assertEquals(GameScreen.readStringResource(88), Labels.timeLabels[GameScreen2.levelCount]);
+        assertEquals(time, Labels.times[GameScreen2.playerTimeRow]);
+        assertEquals(GameScreen.readStringResource(88), Labels.timeLabels[GameScreen2.playerTimeRow]);
         assertNotNull(GameScreen.loadRecordStore("gamedata"));
         GameHarness.press(Canvas.KEY_NUM5);
         assertTrue(GameHarness.waitForScreen(16, 10000));

@@ -41,7 +41,7 @@ public class SavedDataTest {
     private static void table(String[] times, String[] names, int playerRow) {
         Labels.times = times;
         Labels.timeLabels = names;
-        GameScreen2.levelCount = playerRow;
+        GameScreen2.playerTimeRow = playerRow;
     }
 
     /** A start-up as the game does it: a new context, read from the record stores. */
@@ -80,7 +80,7 @@ public class SavedDataTest {
         // the saved best time takes its rank in the table
         assertArrayEquals(new String[]{"0:09:00", "0:07:30", "0:05:00"}, Labels.times);
         assertArrayEquals(new String[]{"A", GameScreen.readStringResource(88), "B"}, Labels.timeLabels);
-        assertEquals(1, GameScreen2.levelCount);
+        assertEquals(1, GameScreen2.playerTimeRow);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class SavedDataTest {
         assertEquals(0, loaded.tutorialStage);
         assertEquals("0:00:00", GameScreen2.savedTime);
         assertArrayEquals(new String[]{"0:02:00", "0:01:00", "0:00:00"}, Labels.times);
-        assertEquals(2, GameScreen2.levelCount);
+        assertEquals(2, GameScreen2.playerTimeRow);
     }
 
     @Test
@@ -107,13 +107,13 @@ public class SavedDataTest {
         call("updateRecords", GameHarness.context());
         assertArrayEquals(new String[]{"0:09:00", "0:05:00", "0:04:00", "0:03:00"}, Labels.times);
         assertEquals("C", Labels.timeLabels[3]);
-        assertEquals(2, GameScreen2.levelCount);
+        assertEquals(2, GameScreen2.playerTimeRow);
 
         // a shorter round leaves the table as it is
         GameScreen2.savedTime = "0:02:00";
         call("updateRecords", GameHarness.context());
         assertArrayEquals(new String[]{"0:09:00", "0:05:00", "0:04:00", "0:03:00"}, Labels.times);
-        assertEquals(2, GameScreen2.levelCount);
+        assertEquals(2, GameScreen2.playerTimeRow);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class SavedDataTest {
         assertEquals(0, game.tutorialStage);
         assertEquals(Boolean.FALSE, field("pickupHintShown").get(null));
         assertArrayEquals(new String[]{"0:09:00", "0:03:00", "0:00:00"}, Labels.times);
-        assertEquals(2, GameScreen2.levelCount);
+        assertEquals(2, GameScreen2.playerTimeRow);
         assertTrue(GameHarness.waitForScreen(16, 10000));
     }
 }
