@@ -46,7 +46,7 @@ public class DCCarrots extends Screen {
                             Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                             Font focusFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                             Font headingFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-                            // This style array is built and then dropped; only the three groups
+                            // This style array is built and then dropped; only the three styles
                             // below are kept on the instance.
                             GameScreen.initTextStyle(new Object[3], plainFont, 0, -1);
                             Object[] textStyle = new Object[3];

@@ -4190,8 +4190,8 @@ public final class GameScreen extends GameCanvas {
         }
         ((int[]) c[28])[40] = ((int[]) c[28])[20];
         ((int[]) c[28])[42] = wantWidth - (((int[]) c[28])[20] << 1);
-        // With several children the content moves right by leftArrowWidth and loses leftArrowWidth +
-        // rightArrowWidth of width.
+        // With several children the content moves right by leftArrowWidth and loses
+        // leftArrowWidth + rightArrowWidth of width.
         if (((int[]) c[28])[27] == 3 && ((boolean[]) c[29])[7]) {
             ((int[]) c[28])[42] -= (leftArrowWidth + rightArrowWidth);
             ((int[]) c[28])[40] += leftArrowWidth;
@@ -4249,8 +4249,9 @@ public final class GameScreen extends GameCanvas {
         int bottomLimit = ((int[]) c[28])[23] + ((int[]) c[28])[25] - ((int[]) c[28])[26];
         int wantHeightMin = Math.min(wantHeight - ((int[]) c[28])[41] - ((int[]) c[28])[21],
                 bottomLimit - ((int[]) c[28])[41]);
-        // This height excludes the bottom margin, downArrowHeight and upArrowHeight. It is the room left once
-        // scroll indicators take their space, and it is also used to test whether three rows fit.
+        // This height excludes the bottom margin, downArrowHeight and upArrowHeight. It is the room
+        // left once scroll indicators take their space, and it is also used to test whether three
+        // rows fit.
         int wantHeightN = Math.min(wantHeight - ((int[]) c[28])[21] - downArrowHeight, bottomLimit) - ((int[]) c[28])[41] - upArrowHeight;
         boolean needsVisualFeedback = false;
         boolean itemLayoutDataNeedsAlignment = false;
@@ -4483,9 +4484,9 @@ public final class GameScreen extends GameCanvas {
             // a second pass reserves room for the scroll indicators when the items do not fit
             boolean withScrollIndicators = false;
             // This loop runs at most twice. The first pass uses the full height. If the content
-            // overflows, or the flag in c[29][4] asks for it, a second pass sets aside upArrowHeight above
-            // and downArrowHeight below for the scroll indicators. That pass then clears the flag and
-            // the loop ends.
+            // overflows, or the flag in c[29][4] asks for it, a second pass sets aside upArrowHeight
+            // above and downArrowHeight below for the scroll indicators. That pass then clears the
+            // flag and the loop ends.
             do {
                 if (withScrollIndicators) {
                     ((int[]) c[28])[41] = startY + upArrowHeight;

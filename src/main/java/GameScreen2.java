@@ -2052,13 +2052,9 @@ public final class GameScreen2 {
                 // reset; the key is also passed to the card UI.
                 if ((eventType == 3 && gameKeyCode == 1) || (eventType == 0 && key == Canvas.KEY_NUM5)) {
                     pendingBack = true;
-                    if (pendingBack) {
-                        needsReset = true;
-                    }
-                    if (scoreboard != null) {
-                        GameScreen.keyAction(scoreboard, gameKeyCode, eventType);
-                    }
-                } else if (scoreboard != null) {
+                    needsReset = true;
+                }
+                if (scoreboard != null) {
                     GameScreen.keyAction(scoreboard, gameKeyCode, eventType);
                 }
                 break;

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.IdentityHashMap;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,7 +49,7 @@ public class GameRulesTest {
         int result = game.update(33);
         game.render(g);
         if (result == 4) {
-            game.onKeyEvent(53, 0);
+            game.onKeyEvent(Canvas.KEY_NUM5, 0);
         }
         return result;
     }
@@ -81,15 +82,15 @@ public class GameRulesTest {
             frame();
         }
         // the score card (state 10) closes with fire and the round reports 9
-        game.onKeyEvent(53, 0);
+        game.onKeyEvent(Canvas.KEY_NUM5, 0);
         assertEquals(9, frame());
     }
 
     /** Turns the player right, puts it left of the pickup of the kind and walks it in with 6. */
     private void pickUp(int kind) throws Exception {
-        game.onKeyEvent(54, 0);
+        game.onKeyEvent(Canvas.KEY_NUM6, 0);
         frame();
-        game.onKeyEvent(54, 1);
+        game.onKeyEvent(Canvas.KEY_NUM6, 1);
         Vector objects = (Vector) field("unmovedObjects");
         int[] player = (int[]) ((Object[]) field("playerData"))[4];
         for (int i = 0; i < objects.size(); i++) {
@@ -99,11 +100,11 @@ public class GameRulesTest {
                 player[1] = object[1] + 8;
             }
         }
-        game.onKeyEvent(54, 0);
+        game.onKeyEvent(Canvas.KEY_NUM6, 0);
         for (int i = 0; i < 10; i++) {
             frame();
         }
-        game.onKeyEvent(54, 1);
+        game.onKeyEvent(Canvas.KEY_NUM6, 1);
     }
 
     /** One frame; every tenth the player turns to the nearest enemy with a key, as a player does. */
@@ -118,7 +119,7 @@ public class GameRulesTest {
             int dy = enemy[1] - player[1];
             if (Math.abs(dx) + Math.abs(dy) < nearest) {
                 nearest = Math.abs(dx) + Math.abs(dy);
-                key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 54 : 52) : (dy > 0 ? 56 : 50);
+                key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4) : (dy > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
             }
         }
         if (key != 0) {
@@ -156,7 +157,7 @@ public class GameRulesTest {
     public void weaponOneIsDrawnWhereItHitsOnTheWayOutAndBack() throws Exception {
         pickUp(228);
         assertTrue(((Boolean) field("weaponOneActive")).booleanValue());
-        game.onKeyEvent(53, 0);
+        game.onKeyEvent(Canvas.KEY_NUM5, 0);
         Field returning = GameScreen2.class.getDeclaredField("projectileReturning");
         returning.setAccessible(true);
         boolean returned = false;
@@ -189,7 +190,7 @@ public class GameRulesTest {
         }
         int kills = intField("killCount");
         // test key 0 starts rage
-        game.onKeyEvent(48, 0);
+        game.onKeyEvent(Canvas.KEY_NUM0, 0);
         for (int i = 0; i < 1000 && ((Boolean) field("rageMode")).booleanValue(); i++) {
             frameFacingEnemies(i);
         }
@@ -231,7 +232,7 @@ public class GameRulesTest {
             }
         }
         assertTrue(shot != null);
-        game.onKeyEvent(51, 0);
+        game.onKeyEvent(Canvas.KEY_NUM3, 0);
         assertEquals(2, shot[4]);
     }
 }
